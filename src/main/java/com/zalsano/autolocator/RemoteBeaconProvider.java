@@ -1314,7 +1314,7 @@ public class RemoteBeaconProvider extends IBeaconApp.Stub {
                                 BluetoothDevice dev = result.getDevice();
                                 b.setName(dev.getName());
                                 b.setAddress(dev.getAddress());
-                                b.setRssi(11);
+                                b.setRssi(result.getRssi());
                                 b.setScanRecord(result.getScanRecord().getBytes());
                                 try {
                                     queue.put(new Holder(b, false));
