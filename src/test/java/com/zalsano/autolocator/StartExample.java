@@ -4,41 +4,26 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /**
  * The start example: launches the app as Android would, with Host playing the phone, and prints
  * the screens it passes through. Run: mvn -B test -Dtest=StartExample
  */
-@RunWith(RobolectricTestRunner.class)
-public class StartExample {
-    private Host host;
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
+public class StartExample extends AppTest {
 
     @Test
-    public void freshInstallEndsOnPairing() throws Exception {
-        host = new Host();
+    public void freshInstallGoesThroughTheIntroductionToPairing() throws Exception {
         host.launch();
         Activity introduce = host.clock(3500);
+        assertEquals(IntroduceActivity.class, introduce.getClass());
         introduce.findViewById(R.id.btn_introduce_start).performClick();
         assertEquals(ConnectAutoLocatorActivity.class, host.pump().getClass());
     }
 
     @Test
-    public void boundLocatorEndsOnMainScreen() throws Exception {
-        host = new Host();
-        AutoApp app = (AutoApp) host.app;
-        app.checked();
-        app.binded();
-        app.getLocatorInfo().setBinding(true);
-        app.commitLocatorInfo();
+    public void boundLocatorGoesToTheMainScreen() throws Exception {
+        host.bound("00:11:22:33:44:55");
         host.launch();
         assertEquals(MainTabActivity.class, host.clock(3500).getClass());
     }
