@@ -126,7 +126,9 @@ public class Host {
 
     private BeaconService service() {
         if (service == null) {
-            service = Robolectric.buildService(BeaconService.class).create();
+            // Set first: creating it runs the main looper, where a pending bind may ask for it.
+            service = Robolectric.buildService(BeaconService.class);
+            service.create();
         }
         return service.get();
     }
@@ -242,18 +244,24 @@ public class Host {
         return gatt;
     }
 
-    /** A GPS fix at this place, as the phone's location manager reports it. */
-    public void fix(double lat, double lng, float accuracy) throws InterruptedException {
-        Thread.sleep(1500);
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        location.setAccuracy(accuracy);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-        // AMap's location client hands fixes on through delayed messages.
-        clock(3000);
+    /** The GPS reports this place, once a second as a receiver does, until the app has seen it. */
+    public void fix(double lat, double lng, float accuracy, BooleanSupplier seen) throws InterruptedException {
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        for (int i = 0; i < 40 && !seen.getAsBoolean(); i++) {
+            Location location = new Location(LocationManager.GPS_PROVIDER);
+            location.setLatitude(lat);
+            location.setLongitude(lng);
+            location.setAccuracy(accuracy);
+            location.setTime(System.currentTimeMillis());
+            location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+            shadowOf(manager).simulateLocation(location);
+            clock(1000);
+            Thread.sleep(250);
+            pump();
+        }
+        if (!seen.getAsBoolean()) {
+            throw new AssertionError("fix not seen");
+        }
     }
 
     /** The user turns Bluetooth on or off. */

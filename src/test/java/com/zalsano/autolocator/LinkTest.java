@@ -22,8 +22,7 @@ public class LinkTest extends AppTest {
         BluetoothGatt gatt = host.pair("00:11:22:33:44:55");
         MainTabActivity main = (MainTabActivity) host.top();
         assertEquals(View.VISIBLE, main.findViewById(R.id.rl_compass_connected_tips).getVisibility());
-        host.fix(48.8566, 2.3522, 5);
-        host.await(() -> app.getLocatorInfo().getNow_locator_state() == 1);
+        host.fix(48.8566, 2.3522, 5, () -> app.getLocatorInfo().getNow_locator_state() == 1);
 
         host.link(gatt, BluetoothProfile.STATE_DISCONNECTED);
         View park = main.findViewById(R.id.rl_compass_park_layout);
@@ -47,22 +46,19 @@ public class LinkTest extends AppTest {
         TextView unit = main.findViewById(R.id.compass_disconnect_distance_unit);
 
         // About 100 m north: shown in feet, the stored unit.
-        host.fix(48.8575, 2.3522, 5);
-        host.await(() -> "328".contentEquals(distance.getText()));
+        host.fix(48.8575, 2.3522, 5, () -> "328".contentEquals(distance.getText()));
         assertEquals("feet", unit.getText().toString());
         assertEquals(100, app.getLocatorInfo().getDistance());
 
         // About 20 m off with 40 m accuracy: shown in metres, but not stored over the better 100 m.
         app.getLocatorInfo().setDistance_unit(2);
-        host.fix(48.85678, 2.3522, 40);
-        host.await(() -> "20".contentEquals(distance.getText()));
+        host.fix(48.85678, 2.3522, 40, () -> "20".contentEquals(distance.getText()));
         assertEquals("metres", unit.getText().toString());
         assertEquals(100, app.getLocatorInfo().getDistance());
 
         // Within 10 m the car is nearby.
         View nearby = main.findViewById(R.id.compass_ring_disconnect_nearby_layout);
-        host.fix(48.85664, 2.3522, 5);
-        host.await(() -> nearby.getVisibility() == View.VISIBLE);
+        host.fix(48.85664, 2.3522, 5, () -> nearby.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, main.findViewById(R.id.compass_ring_disconnect_far_layout).getVisibility());
     }
 }
