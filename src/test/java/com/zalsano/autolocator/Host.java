@@ -264,6 +264,16 @@ public class Host {
         }
     }
 
+    /** The user allows the permission that the screen asked for, and the system hands the answer back. */
+    public void allow(Activity screen, int requestCode, String permission) throws ReflectiveOperationException {
+        shadowOf(app).grantPermissions(permission);
+        java.lang.reflect.Field pending = Activity.class.getDeclaredField("mHasCurrentPermissionsRequest");
+        pending.setAccessible(true);
+        pending.setBoolean(screen, false);
+        screen.onRequestPermissionsResult(requestCode, new String[] {permission}, new int[] {PackageManager.PERMISSION_GRANTED});
+        pump();
+    }
+
     /** The user turns Bluetooth on or off. */
     public void bluetooth(boolean on) {
         shadowOf(adapter()).setEnabled(on);
