@@ -1,6 +1,8 @@
 package com.zalsano.autolocator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -26,5 +28,19 @@ public class PairingTest extends AppTest {
         host.await(() -> host.top() instanceof MainTabActivity);
         assertTrue(((AutoApp) host.app).isBinded());
         assertEquals("00:11:22:33:44:80", ((AutoApp) host.app).getLocatorInfo().getAddress());
+    }
+
+    @Test
+    public void theScanAnimationEndsAtItsTimeoutAndTheQuestionMarkOpensTroubleshooting() {
+        Activity connect = host.start(ConnectAutoLocatorActivity.class);
+        View button = connect.findViewById(R.id.connect_to_auto_locator);
+        button.performClick();
+        assertNotNull(connect.findViewById(R.id.connect_scaner).getAnimation());
+        assertEquals(View.GONE, button.getVisibility());
+        host.clock(10000);
+        assertNull(connect.findViewById(R.id.connect_scaner).getAnimation());
+        assertEquals(View.VISIBLE, button.getVisibility());
+        connect.findViewById(R.id.iv_question_mark_icon).performClick();
+        assertTrue(host.pump() instanceof TroubleTipsActivity);
     }
 }
