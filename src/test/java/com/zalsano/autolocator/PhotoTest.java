@@ -1,19 +1,24 @@
 package com.zalsano.autolocator;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.DialogFragment;
+import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.aigestudio.wheelpicker.WheelPicker;
@@ -34,7 +39,7 @@ public class PhotoTest extends AppTest {
     /** The camera app: writes a photo where the app asked for it and returns. */
     private void camera(Activity main, Intent request) throws Exception {
         Uri output = request.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        File dir = new File(android.os.Environment.getExternalStorageDirectory(), "pic");
+        File dir = new File(Environment.getExternalStorageDirectory(), "pic");
         if (!new File(dir, output.getLastPathSegment()).getParentFile().isDirectory()) {
             dir = new File(app.getFilesDir(), "pic");
         }
@@ -43,16 +48,16 @@ public class PhotoTest extends AppTest {
         host.pump();
     }
 
-    private android.app.Fragment photoDialog(Activity main) {
+    private Fragment photoDialog(Activity main) {
         main.findViewById(R.id.compass_disconnected_costom_pic_layout).performClick();
         host.pump();
         return main.getFragmentManager().findFragmentByTag("TakePictureDialogFragment");
     }
 
     /** Picks an entry of the photo source list: 0 camera, 1 gallery, 2 clear. */
-    private void source(android.app.Fragment dialog, int which) {
-        ((android.app.DialogFragment) dialog).getDialog().findViewById(R.id.rl_select_Photo).performClick();
-        android.support.v7.app.AlertDialog sources = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+    private void source(Fragment dialog, int which) {
+        ((DialogFragment) dialog).getDialog().findViewById(R.id.rl_select_Photo).performClick();
+        AlertDialog sources = (AlertDialog) ShadowDialog.getLatestDialog();
         sources.getListView().performItemClick(null, which, which);
         host.pump();
     }
@@ -61,7 +66,7 @@ public class PhotoTest extends AppTest {
     public void aCameraPhotoWithAFloorFromTheWheelIsSavedShownFullScreenAndCleared() throws Exception {
         host.parked(48.8566, 2.3522);
         MainTabActivity main = (MainTabActivity) host.start(MainTabActivity.class);
-        android.app.Fragment dialog = photoDialog(main);
+        Fragment dialog = photoDialog(main);
         source(dialog, 0);
         Intent request = host.system.get(host.system.size() - 1);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.getAction());
@@ -70,7 +75,7 @@ public class PhotoTest extends AppTest {
         Dialog wheelDialog = ShadowDialog.getLatestDialog();
         TimerTest.turn((WheelPicker) wheelDialog.findViewById(R.id.floorPicker), 1);
         wheelDialog.findViewById(R.id.tv_confirm).performClick();
-        View sheet = ((android.app.DialogFragment) dialog).getDialog().findViewById(R.id.btn_save);
+        View sheet = ((DialogFragment) dialog).getDialog().findViewById(R.id.btn_save);
         sheet.performClick();
         host.pump();
 
@@ -82,8 +87,8 @@ public class PhotoTest extends AppTest {
         Activity photo = host.pump();
         assertTrue(photo instanceof PhotoActivity);
         assertEquals("B2", ((TextView) photo.findViewById(R.id.tv_tag)).getText().toString());
-        assertNotNull(((android.widget.ImageView) photo.findViewById(R.id.iv_photo)).getDrawable());
-        photo.onTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
+        assertNotNull(((ImageView) photo.findViewById(R.id.iv_photo)).getDrawable());
+        photo.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         assertEquals(main, host.pump());
 
         source(photoDialog(main), 2);
@@ -92,7 +97,7 @@ public class PhotoTest extends AppTest {
     }
 
     /** Picks a photo in the gallery app, then types this floor. */
-    private void galleryWithTypedFloor(Activity main, android.app.Fragment dialog, String floor) throws Exception {
+    private void galleryWithTypedFloor(Activity main, Fragment dialog, String floor) throws Exception {
         source(dialog, 1);
         File picture = new File(app.getFilesDir(), "gallery.jpg");
         ImageIO.write(new BufferedImage(600, 400, BufferedImage.TYPE_INT_RGB), "jpg", picture);
@@ -103,7 +108,7 @@ public class PhotoTest extends AppTest {
         WheelPicker wheel = wheelDialog.findViewById(R.id.floorPicker);
         TimerTest.turn(wheel, wheel.getMaxValue());
         wheelDialog.findViewById(R.id.tv_confirm).performClick();
-        android.support.v7.app.AlertDialog typed = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog typed = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) typed.findViewById(R.id.et)).setText(floor);
         typed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
@@ -112,8 +117,8 @@ public class PhotoTest extends AppTest {
     public void aGalleryPhotoTakesATypedFloorOfAtMostFourCharacters() throws Exception {
         host.parked(48.8566, 2.3522);
         MainTabActivity main = (MainTabActivity) host.start(MainTabActivity.class);
-        android.app.Fragment dialog = photoDialog(main);
-        TextView tag = ((android.app.DialogFragment) dialog).getDialog().findViewById(R.id.tv_tag);
+        Fragment dialog = photoDialog(main);
+        TextView tag = ((DialogFragment) dialog).getDialog().findViewById(R.id.tv_tag);
         galleryWithTypedFloor(main, dialog, "Roof5");
         assertEquals(View.GONE, tag.getVisibility());
         galleryWithTypedFloor(main, dialog, "Roof");
