@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.database.ContentObserver;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -161,6 +162,11 @@ public class ConnectAutoLocatorActivity extends AppCompatActivity implements Vie
         if (attach != null)
         {
         	attach.unbindService();
+        }
+        // A non-null adapter means initBluetooth registered the receiver.
+        if (adapter != null)
+        {
+        	unregisterReceiver(mReceiver);
         }
 	}
 
@@ -344,8 +350,15 @@ public class ConnectAutoLocatorActivity extends AppCompatActivity implements Vie
 			Toast.makeText(this, getString(R.string.app_ble_not_support_error), Toast.LENGTH_SHORT).show();
 			throw new Exception("device ble not support");
 		}
-		//注册监听蓝牙开关广播
-		registerReceiver(mReceiver, buildBluetoothEventFilter());
+		//注册监听蓝牙开关广播; from API 33 the app's own actions come from this app only
+		if (Build.VERSION.SDK_INT >= 33)
+		{
+			registerReceiver(mReceiver, buildBluetoothEventFilter(), Context.RECEIVER_NOT_EXPORTED);
+		}
+		else
+		{
+			registerReceiver(mReceiver, buildBluetoothEventFilter());
+		}
 	}
 	
 	private static IntentFilter buildBluetoothEventFilter()

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.database.ContentObserver;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -282,7 +283,10 @@ public class MainTabActivity extends AppCompatActivity implements View.OnClickLi
 		if(attach != null){
 			attach.unbindService();
 		}
-		unregisterReceiver(mReceiver);
+		// initBluetooth registers the receiver only once it has an adapter.
+		if(adapter != null){
+			unregisterReceiver(mReceiver);
+		}
 		EventBus.getDefault().unregister(this);
 
 	}
@@ -420,7 +424,12 @@ public class MainTabActivity extends AppCompatActivity implements View.OnClickLi
 			Toast.makeText(this, getString(R.string.app_ble_not_support_error), Toast.LENGTH_SHORT).show();
 			throw new Exception("device ble not support");
 		}
-		registerReceiver(mReceiver, buildBluetoothEventFilter());
+		// From API 33 the app's own actions come from this app only.
+		if(Build.VERSION.SDK_INT >= 33){
+			registerReceiver(mReceiver, buildBluetoothEventFilter(), Context.RECEIVER_NOT_EXPORTED);
+		}else{
+			registerReceiver(mReceiver, buildBluetoothEventFilter());
+		}
 	}
 
 	private final static int GPS_WATCHDOG = 0xFFEF;
@@ -718,7 +727,8 @@ public class MainTabActivity extends AppCompatActivity implements View.OnClickLi
 		return success;
 	}
 	private void navi(){
-		if(!getLocatorInfo().isLocator()){
+		LocatorInfo li = getLocatorInfo();
+		if(li == null || !li.isLocator()){
 			AlertDialog.Builder dialog = new AlertDialog.Builder(this,R.style.my_alert_dialog_theme);
 			dialog.setMessage(getString(R.string.alert_location_failed));
 			dialog.setCancelable(true);

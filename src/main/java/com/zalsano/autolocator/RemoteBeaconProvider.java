@@ -63,8 +63,10 @@ public class RemoteBeaconProvider extends IBeaconApp.Stub {
     /** 启动蓝牙、定位及工作线程,可能被多次调用 */
     void active() {
         // Must be cleared before the threads below start, or the timer and worker would exit at
-        // once. Each call starts a fresh timer thread and worker thread.
+        // once. Each call starts a fresh timer thread and worker thread, and the fresh timer has
+        // no ticks pending; a tick dropped at the last shutdown would otherwise stall it.
         shutdown.set(false);
+        timer_count.set(0);
 
         manager = (BluetoothManager) ctx.getApplicationContext().getSystemService(Context.BLUETOOTH_SERVICE);
         adapter = manager.getAdapter();
@@ -95,14 +97,18 @@ public class RemoteBeaconProvider extends IBeaconApp.Stub {
             stopBleScan();
         }
         shutdown.set(true);
+        // Wakes the worker blocked in take, so it ends now rather than at the next message.
+        Message discard = new Message();
+        discard.machine_state = kMachine_State_Discard;
+        message_queue.offer(discard);
         // destroyLocation nulls locationClient, so pause and resume broadcasts do nothing until
         // active() runs again.
         destroyLocation();
         if (tone_player != null) {
             if (tone_player.isPlaying()){
                 tone_player.stop();
-                tone_player.release();
             }
+            tone_player.release();
             tone_player = null;
         }
     }
@@ -591,7 +597,8 @@ public class RemoteBeaconProvider extends IBeaconApp.Stub {
                     break;
                 case kDistance_Type:
                     if (ble_turn_on_flag.get()) {
-                        ctx.sendBroadcast(new Intent("com.zalsano.autolocator.location").putExtras(msg.getData()));
+                        // Positions go to this app's receivers only.
+                        ctx.sendBroadcast(new Intent("com.zalsano.autolocator.location").setPackage(ctx.getPackageName()).putExtras(msg.getData()));
                     }
                     break;
                 case kBluetooth_Event_Disconnected_Type:
@@ -685,7 +692,9 @@ public class RemoteBeaconProvider extends IBeaconApp.Stub {
         public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
             Message msg = new Message();
             synchronized (synchr) {
-                beacon.setRssi(rssi);
+                if (beacon != null) {
+                    beacon.setRssi(rssi);
+                }
                 msg.machine_state = kMachine_State_ReadRSSI;
                 msg.beacon = beacon;
                 msg.gatt = gatt;
@@ -887,6 +896,10 @@ public class RemoteBeaconProvider extends IBeaconApp.Stub {
      */
     void procDoingWorkConnecting(Message msg) {
         synchronized (synchr) {
+            // disconnected() may have cleared beacon since this connect was queued.
+            if (beacon == null) {
+                return;
+            }
             beacon.setAddress(msg.beacon.getAddress());
         }
         boolean state = scaner.get();
@@ -936,7 +949,7 @@ public class RemoteBeaconProvider extends IBeaconApp.Stub {
      * Timer thread. A tick is queued only when message_queue is empty, so ticks never pile up
      * behind pending events. timer_count counts ticks that procTimer has not finished; while it is
      * nonzero the thread sleeps in 100 ms steps, ten per pass, so ticks come about once a second
-     * at most.
+     * at most. Shutdown ends the wait at once, and the thread.
      */
     private Runnable timer = new Runnable() {
         @Override
@@ -953,7 +966,7 @@ public class RemoteBeaconProvider extends IBeaconApp.Stub {
                 catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                while (timer_count.get() != 0) {
+                while (timer_count.get() != 0 && !shutdown.get()) {
                     for (int i = 10; !shutdown.get() && i > 0; ) {
                         --i;
                         try {
@@ -990,8 +1003,9 @@ public class RemoteBeaconProvider extends IBeaconApp.Stub {
         }
         boolean try_connect = false;
         synchronized (synchr) {
-            // Cases 0 to 3 are kBeacon_State_Idle, Connecting, Connected and Disconnecting.
-            switch (beacon.getState()) {
+            // Cases 0 to 3 are kBeacon_State_Idle, Connecting, Connected and Disconnecting. -1, for
+            // a beacon that disconnected() cleared since the check above, matches none.
+            switch (beacon != null ? beacon.getState() : -1) {
                 case 0:
                     Date tick;
                     if (beacon.isOnline()) {
@@ -1059,10 +1073,11 @@ public class RemoteBeaconProvider extends IBeaconApp.Stub {
         // With the 5000 ms limit above, that gives about 5 s of scanning in every 20 s.
         if (!scaner.get() && (scanning_state || stop_scanning_time == null || (stop_scanning_time != null && now.getTime() - stop_scanning_time.getTime() >= 15000))) {
             boolean try_switch = true;
+            synchronized (synchr) {
+                try_switch = beacon != null && !beacon.isOnline();
+            }
             if (try_switch) {
-                if (!beacon.isOnline()) {
-                    startBleScan();
-                }
+                startBleScan();
             }
         }
         // The alarm countdown is checked once per tick, so it is only as precise as the tick rate.
@@ -1204,12 +1219,14 @@ public class RemoteBeaconProvider extends IBeaconApp.Stub {
         }
     }
     void procRssi(Message msg) {
-        beacon.setRssi(msg.rssi);
+        if (msg.beacon != null) {
+            msg.beacon.setRssi(msg.rssi);
+        }
     }
     /**
      * Keeps characteristic ffe1 of service ffe0 for the poll in procTimer. UUID.toString gives
      * lowercase, matching this lowercase literal. A missing characteristic stores null, and the
-     * poll then writes nothing.
+     * poll then writes nothing. It goes to the beacon the discovery was for, none after an unbind.
      */
     void procDiscovered(Message msg) {
         List<BluetoothGattService> gattServices = msg.gatt.getServices();
@@ -1221,7 +1238,9 @@ public class RemoteBeaconProvider extends IBeaconApp.Stub {
             if (gattService.getUuid().toString().equals("0000ffe0-0000-1000-8000-00805f9b34fb")) {
                 UUID uuid = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb");
                 BluetoothGattCharacteristic ch = gattService.getCharacteristic(uuid);
-                beacon.setBluetoothGattCharacteristic(ch);
+                if (msg.beacon != null) {
+                    msg.beacon.setBluetoothGattCharacteristic(ch);
+                }
             }
         }
     }

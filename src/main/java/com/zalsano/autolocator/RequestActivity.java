@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -37,7 +38,8 @@ public class RequestActivity extends AppCompatActivity implements View.OnClickLi
 
 		mLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		BluetoothManager bluetooth = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
-		if (bluetooth != null)
+		// Without Bluetooth LE there is nothing to turn on that the app could use.
+		if (bluetooth != null && getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE))
 			adapter = bluetooth.getAdapter();
 		findViewById(R.id.btn_request_bluetooth).setOnClickListener(this);
 		findViewById(R.id.btn_request_location).setOnClickListener(this);

@@ -22,6 +22,9 @@ import android.widget.Toast;
 import com.zalsano.autolocator.utils.Utils;
 import com.umeng.analytics.MobclickAgent;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * Splash screen that runs the startup checks in order: Bluetooth LE support, runtime permissions
  * one at a time, and Bluetooth being on. Only then does it start BeaconService and move on to the
@@ -42,6 +45,8 @@ public class SplashActivity extends AppCompatActivity {
     private BluetoothAdapter adapter;
     private ServiceAttachManager attach;
     private Handler mHandler = new Handler();
+    /** Request codes the user refused here; they are not asked again until the next launch. */
+    private final Set<Integer> refused = new HashSet<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -99,6 +104,8 @@ public class SplashActivity extends AppCompatActivity {
         // The receiver is only registered when a Bluetooth adapter was found
         if (adapter != null)
             unregisterReceiver(mReceiver);
+        // The next screen opens only from a splash that is still there.
+        mHandler.removeCallbacks(mDelayer);
     }
 
     private void launch() {
@@ -156,12 +163,12 @@ public class SplashActivity extends AppCompatActivity {
     /**
      * Asks for at most one missing permission per call and then returns.
      * onRequestPermissionsResult() calls back in, so the order is phone state, coarse location,
-     * write storage, read storage. Below API 23 the whole chain is skipped because permissions are
+     * write storage, read storage; one the user refused is skipped. Below API 23 the whole chain is skipped because permissions are
      * granted at install.
      */
     private void requestPermissionState() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+            if (!refused.contains(REQUEST_ENABLE_READ_PHONE_STATE) && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 if (shouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE)) {
                     Toast.makeText(this, getString(R.string.app_need_read_phone_state), Toast.LENGTH_SHORT).show();
                 }
@@ -169,7 +176,7 @@ public class SplashActivity extends AppCompatActivity {
                 return;
             }
 
-            if (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (!refused.contains(REQUEST_FINE_LOCATION) && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION)) {
                     Toast.makeText(this, getString(R.string.app_need_turn_on_gps), Toast.LENGTH_SHORT).show();
                 }
@@ -177,7 +184,7 @@ public class SplashActivity extends AppCompatActivity {
                 return;
             }
 
-            if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (!refused.contains(REQUEST_WRITE_STORAGE) && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     Toast.makeText(this, getString(R.string.app_need_turn_on_gps), Toast.LENGTH_SHORT).show();
                 }
@@ -185,7 +192,7 @@ public class SplashActivity extends AppCompatActivity {
                 return;
             }
 
-            if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (!refused.contains(REQUEST_READ_STORAGE) && checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 if (shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)) {
                     Toast.makeText(this, getString(R.string.app_need_turn_on_gps), Toast.LENGTH_SHORT).show();
                 }
@@ -224,6 +231,7 @@ public class SplashActivity extends AppCompatActivity {
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     break;
                 }
+                refused.add(requestCode);
                 requestPermissionState();
                 return;
         }

@@ -264,13 +264,16 @@ public class Host {
         }
     }
 
-    /** The user allows the permission that the screen asked for, and the system hands the answer back. */
-    public void allow(Activity screen, int requestCode, String permission) throws ReflectiveOperationException {
-        shadowOf(app).grantPermissions(permission);
+    /** The user allows or refuses the permission that the screen asked for, and the system hands the answer back. */
+    public void answer(Activity screen, int requestCode, String permission, boolean allow) throws ReflectiveOperationException {
+        if (allow) {
+            shadowOf(app).grantPermissions(permission);
+        }
         java.lang.reflect.Field pending = Activity.class.getDeclaredField("mHasCurrentPermissionsRequest");
         pending.setAccessible(true);
         pending.setBoolean(screen, false);
-        screen.onRequestPermissionsResult(requestCode, new String[] {permission}, new int[] {PackageManager.PERMISSION_GRANTED});
+        screen.onRequestPermissionsResult(requestCode, new String[] {permission},
+                new int[] {allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
         pump();
     }
 

@@ -2,6 +2,7 @@ package com.zalsano.autolocator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.support.v4.app.Fragment;
@@ -16,6 +17,7 @@ import com.zalsano.autolocator.ui.LocationAmapFragment;
 import com.zalsano.autolocator.ui.LocationGmapFragment;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -55,5 +57,15 @@ public class MapTabTest extends AppTest {
         assertTrue(visible(main) instanceof LocationGmapFragment);
         // No Google Play services here: the fragment's own error dialog for such a phone.
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        // The main screen, the compass and both maps take the link's news from this app alone.
+        int own = 0;
+        for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+            if (receiver.intentFilter.hasAction("com.zalsano.autolocator.connected")) {
+                assertTrue((receiver.flags & Context.RECEIVER_NOT_EXPORTED) != 0);
+                own++;
+            }
+        }
+        assertEquals(4, own);
     }
 }

@@ -1,9 +1,11 @@
 package com.zalsano.autolocator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DialogFragment;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -25,6 +27,12 @@ public class NavigateTest extends AppTest {
         main.findViewById(R.id.fl_left_btn).performClick();
         assertEquals(app.getString(R.string.alert_location_failed),
                 ((TextView) latest().findViewById(android.R.id.message)).getText().toString());
+        latest().dismiss();
+
+        // The same while the service is gone.
+        main.onDisconnected(new ComponentName(app, BeaconService.class));
+        main.findViewById(R.id.fl_left_btn).performClick();
+        assertTrue(latest().isShowing());
     }
 
     @Test

@@ -99,6 +99,7 @@ public class PhotoTest extends AppTest {
     /** Picks a photo in the gallery app, then types this floor. */
     private void galleryWithTypedFloor(Activity main, Fragment dialog, String floor) throws Exception {
         source(dialog, 1);
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, host.system.get(host.system.size() - 1).getData());
         File picture = new File(app.getFilesDir(), "gallery.jpg");
         ImageIO.write(new BufferedImage(600, 400, BufferedImage.TYPE_INT_RGB), "jpg", picture);
         shadowOf(main).receiveResult(host.system.get(host.system.size() - 1), Activity.RESULT_OK,

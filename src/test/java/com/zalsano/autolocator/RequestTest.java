@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.view.View;
 
@@ -71,13 +72,29 @@ public class RequestTest extends AppTest {
     }
 
     @Test
-    public void theSplashAsksEachMissingPermissionInTurn() throws Exception {
+    public void theSplashAsksEachMissingPermissionInTurnAndGoesOnPastARefusedOne() throws Exception {
         shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_COARSE_LOCATION);
         SplashActivity splash = (SplashActivity) host.launch();
         assertEquals(Manifest.permission.READ_PHONE_STATE, shadowOf(splash).getLastRequestedPermission().requestedPermissions[0]);
-        host.allow(splash, 1, Manifest.permission.READ_PHONE_STATE);
+        host.answer(splash, 1, Manifest.permission.READ_PHONE_STATE, false);
         assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, shadowOf(splash).getLastRequestedPermission().requestedPermissions[0]);
-        host.allow(splash, 2, Manifest.permission.ACCESS_COARSE_LOCATION);
+        host.answer(splash, 2, Manifest.permission.ACCESS_COARSE_LOCATION, true);
         assertTrue(host.clock(3500) instanceof IntroduceActivity);
+    }
+
+    @Test
+    public void bluetoothTurnedOffDuringTheSplashLeavesOnlyTheRequest() {
+        host.launch();
+        host.bluetooth(false);
+        assertTrue(host.clock(3500) instanceof RequestActivity);
+        assertEquals(1, host.screens.size());
+    }
+
+    @Test
+    public void aPhoneWithoutBluetoothLeLeavesTheMainScreenForTheRequest() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+        host.bound("00:11:22:33:44:55");
+        assertTrue(host.start(MainTabActivity.class) instanceof RequestActivity);
+        assertEquals(1, host.screens.size());
     }
 }

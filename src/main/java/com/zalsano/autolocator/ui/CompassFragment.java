@@ -10,6 +10,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -239,19 +240,20 @@ public class CompassFragment extends BaseFragment implements View.OnClickListene
             if (date != null) {
                 Calendar cal = Calendar.getInstance();
                 cal.setTime(date);
-                // Calendar.HOUR is the 12-hour field 0–11, so noon and midnight give 0; MONTH is
-                // zero-based, hence the +1.
+                // Calendar.HOUR is the 12-hour field 0–11, so noon and midnight show as 12; MONTH
+                // is zero-based, hence the +1.
+                int hour = cal.get(Calendar.HOUR) == 0 ? 12 : cal.get(Calendar.HOUR);
                 if (Utils.isSameDate(now, date)) {
                     if (Utils.isAm(date)) {
-                        ctv_parked_time.setText(String.format(getString(R.string.compass_ctv_disconnected_am_tips), cal.get(Calendar.HOUR), cal.get(Calendar.MINUTE)));
+                        ctv_parked_time.setText(String.format(getString(R.string.compass_ctv_disconnected_am_tips), hour, cal.get(Calendar.MINUTE)));
                     } else {
-                        ctv_parked_time.setText(String.format(getString(R.string.compass_ctv_disconnected_pm_tips), cal.get(Calendar.HOUR), cal.get(Calendar.MINUTE)));
+                        ctv_parked_time.setText(String.format(getString(R.string.compass_ctv_disconnected_pm_tips), hour, cal.get(Calendar.MINUTE)));
                     }
                 } else {
                     if (Utils.isAm(date)) {
-                        ctv_parked_time.setText(String.format(getString(R.string.compass_ctv_disconnected_prev_day_am_tips), cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.HOUR), cal.get(Calendar.MINUTE)));
+                        ctv_parked_time.setText(String.format(getString(R.string.compass_ctv_disconnected_prev_day_am_tips), cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH), hour, cal.get(Calendar.MINUTE)));
                     } else {
-                        ctv_parked_time.setText(String.format(getString(R.string.compass_ctv_disconnected_prev_day_pm_tips), cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.HOUR), cal.get(Calendar.MINUTE)));
+                        ctv_parked_time.setText(String.format(getString(R.string.compass_ctv_disconnected_prev_day_pm_tips), cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH), hour, cal.get(Calendar.MINUTE)));
                     }
                 }
             }
@@ -348,11 +350,11 @@ public class CompassFragment extends BaseFragment implements View.OnClickListene
         // Approximate east and north offsets in metres, both scaled with A's radii.
         double dx = (B.m_RadLo - A.m_RadLo) * A.radiusEast;
         double dy = (B.m_RadLa - A.m_RadLa) * A.radiusNorth;
-        // atan of |dx/dy| gives 0–90° off the north-south axis; the branches below map it to
+        // atan2 of |dx| and |dy| gives 0–90° off the north-south axis; the branches below map it to
         // 0–360° clockwise from north. With angle 30: east-south gives 150, west-south 210,
-        // west-north 330, east-north stays 30. If A and B coincide, dx/dy is 0/0 and the result is
-        // NaN; if only dy is 0, atan gives 90.
-        double angle = Math.atan(Math.abs(dx / dy)) * 180.0 / Math.PI;
+        // west-north 330, east-north stays 30. If A and B coincide the result is 0; if only dy is
+        // 0, it is 90.
+        double angle = Math.atan2(Math.abs(dx), Math.abs(dy)) * 180.0 / Math.PI;
         double dLo = B.m_Longitude - A.m_Longitude;
         double dLa = B.m_Latitude - A.m_Latitude;
         if (dLo > 0 && dLa <= 0) {
@@ -710,7 +712,12 @@ public class CompassFragment extends BaseFragment implements View.OnClickListene
         filter.addAction("com.zalsano.autolocator.connected");
         filter.addAction("com.zalsano.autolocator.disconnected");
         filter.addAction("com.zalsano.autolocato.alarm.triggle");
-        getContext().registerReceiver(receiver, filter);
+        // From API 33 it takes these actions from this app only.
+        if (Build.VERSION.SDK_INT >= 33) {
+            getContext().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getContext().registerReceiver(receiver, filter);
+        }
     }
 
     private void unregisterReceiver() {

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -141,8 +142,12 @@ public class LocationAmapFragment extends BaseFragment implements LocationSource
         f.addAction("com.zalsano.autolocator.disconnected");
         f.addAction("com.zalsano.autolocator.location");
         // Stays registered for the fragment's whole life and is unregistered in onDestroy; the two
-        // calls must stay paired.
-        getContext().registerReceiver(receiver, f);
+        // calls must stay paired. From API 33 it takes these actions from this app only.
+        if (Build.VERSION.SDK_INT >= 33) {
+            getContext().registerReceiver(receiver, f, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getContext().registerReceiver(receiver, f);
+        }
     }
 
     @Override
@@ -325,8 +330,8 @@ public class LocationAmapFragment extends BaseFragment implements LocationSource
 
     private void startLocation() {
         if (location_flag.compareAndSet(false, true)) {
-            // A new client is built only when none exists. With setOnceLocation each start yields
-            // at most one fix.
+            // A new client is built only when none exists; either is started. With setOnceLocation
+            // each start yields at most one fix.
             if (mLocationClient == null) {
                 mLocationClient = new AMapLocationClient(getActivity().getApplicationContext());
                 mLocationListener = new AMapLocationListener() {
@@ -364,8 +369,8 @@ public class LocationAmapFragment extends BaseFragment implements LocationSource
                 mOption.setHttpTimeOut(10000);
                 mOption.setLocationCacheEnable(false);
                 mLocationClient.setLocationOption(mOption);
-                mLocationClient.startLocation();
             }
+            mLocationClient.startLocation();
         }
     }
 

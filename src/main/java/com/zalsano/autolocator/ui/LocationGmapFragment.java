@@ -10,6 +10,7 @@ import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -138,8 +139,8 @@ public class LocationGmapFragment extends BaseFragment implements OnMapReadyCall
 
             if(location != null){
                 // Utils.distance takes longitude before latitude for each point. The zoom comes
-                // from this distance and the screen width.
-                double dis = Utils.distance(now_.longitude, now_.latitude, info.getLng(), info.getLat());
+                // from the distance to the target and the screen width.
+                double dis = Utils.distance(now_.longitude, now_.latitude, location.longitude, location.latitude);
                 gmap.moveCamera(CameraUpdateFactory.newLatLngZoom(now_, Utils.getGmapCameraZoom((int)dis, Utils.getScreenWidth(getContext()))));
             }else{
                 gmap.moveCamera(CameraUpdateFactory.newLatLng(now_));
@@ -165,8 +166,12 @@ public class LocationGmapFragment extends BaseFragment implements OnMapReadyCall
         filter.addAction("com.zalsano.autolocator.location");
         filter.addAction("com.zalsano.autolocato.map");
         // Registered on the context here and unregistered in onDestroy, so the two calls must stay
-        // paired.
-        getContext().registerReceiver(receiver, filter);
+        // paired. From API 33 it takes these actions from this app only.
+        if (Build.VERSION.SDK_INT >= 33) {
+            getContext().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getContext().registerReceiver(receiver, filter);
+        }
     }
 
     @Override
@@ -286,8 +291,10 @@ public class LocationGmapFragment extends BaseFragment implements OnMapReadyCall
             }
         };
         // Updates come at most every 3000 ms and only after 5 m of movement. They are removed in
-        // onDestroy.
-        mLocationManager.requestLocationUpdates(provider, 3000, 5, mLocationListener);
+        // onDestroy. With no provider enabled there are none.
+        if (provider != null) {
+            mLocationManager.requestLocationUpdates(provider, 3000, 5, mLocationListener);
+        }
     }
 
     /**

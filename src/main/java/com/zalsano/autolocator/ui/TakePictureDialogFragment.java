@@ -257,7 +257,7 @@ public class TakePictureDialogFragment extends DialogFragment implements View.On
 
     private void openGallery(){
         Intent intent = new Intent(Intent.ACTION_PICK);
-        intent.setData(MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+        intent.setData(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         startActivityForResult(intent, GET_PHOTO_TAG);
     }
 
@@ -273,7 +273,7 @@ public class TakePictureDialogFragment extends DialogFragment implements View.On
                     // If the returned URI is the whole external images collection rather than a
                     // single item, the user is asked to pick again.
                     if(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString().equals(imageUri.toString())) {// 选择Files 图
-                        Toast t = new Toast(getActivity().getApplicationContext());
+                        Toast t = Toast.makeText(getActivity().getApplicationContext(), R.string.text_select_again, Toast.LENGTH_SHORT);
                         t.setText(R.string.text_select_again);
                         t.setDuration(Toast.LENGTH_SHORT);
                         t.setGravity(Gravity.CENTER,0,0);

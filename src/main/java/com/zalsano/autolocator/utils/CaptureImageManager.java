@@ -191,14 +191,23 @@ public class CaptureImageManager {
      * @param uri selected/captured image uri 捕获到的图像URI
      */
     public void adjustImage(Uri uri) {
+        // The crop writes to uploadFileName in the camera photo's folder, and its callback hands
+        // that file to the listener.
+        File dir = new File(SdCardDetector.hasSdcard() ? Environment.getExternalStorageDirectory() : getActivity().getFilesDir(), "pic");
+        dir.mkdirs();
+        file = new File(dir, uploadFileName);
+        imgUri = Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(getActivity(), "com.zalsano.autolocator.fileprovider", file) : Uri.fromFile(file);
         Intent intent = new Intent("com.android.camera.action.CROP");
         intent.setDataAndType(uri, IMAGE_UNSPECIFIED);
         intent.putExtra("crop", "true");// crop=true有这句才能出来最后的裁剪页面.
         intent.putExtra("aspectX", 1);// 这两项为裁剪框的比例.
         intent.putExtra("aspectY", 1);// x:y=1:1
         intent.putExtra("scale", true);//黑边
-        intent.putExtra("outputX", 480);//输出图片大小
+        intent.putExtra("outputX", image_width);//输出图片大小
+        intent.putExtra("outputY", image_height);
         intent.putExtra("return-data", false);
+        intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, imgUri);
 
         intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
         getActivity().startActivityForResult(intent, LocatorConstant.kCaptureImageManager_Process_Finish_Image_Code);

@@ -353,6 +353,8 @@ public class LocatorInfo implements Serializable,Parcelable {
 		parcel.writeString(this.getLocator_pic());
 		parcel.writeLong(this.getDistance());
 		parcel.writeInt(this.getLocator_state());
+		parcel.writeInt(this.getNow_radius());
+		parcel.writeInt(this.getNow_locator_state());
 	}
 
 
@@ -383,6 +385,8 @@ public class LocatorInfo implements Serializable,Parcelable {
 		this.setLocator_pic(in.readString());
 		this.setDistance(in.readLong());
 		this.setLocator_state(in.readInt());
+		this.setNow_radius(in.readInt());
+		this.setNow_locator_state(in.readInt());
 	}
 
 	/**
@@ -415,5 +419,7 @@ public class LocatorInfo implements Serializable,Parcelable {
 		}
 		info.setLocator_pic(this.getLocator_pic());
 		info.setDistance(this.getDistance());
+		info.setLocator_state(this.getLocator_state());
+		info.setNow_locator_state(this.getNow_locator_state());
 	}
 }

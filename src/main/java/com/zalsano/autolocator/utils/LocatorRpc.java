@@ -11,7 +11,7 @@ public class LocatorRpc {
     private LocatorRpcGrpc.LocatorRpcBlockingStub stub;
 
     public LocatorRpc(String address, int port) {
-        channel = ManagedChannelBuilder.forAddress(address, port).usePlaintext(true).build();
+        channel = ManagedChannelBuilder.forAddress(address, port).build();
 
         stub = LocatorRpcGrpc.newBlockingStub(channel);
     }

@@ -55,6 +55,7 @@ public class NetworkHelper {
                                 if (net != null && net.startsWith(WAP_CT)) {
                                     Log.i("", "=====================>电信wap网络");
                                     isWap = true;
+                                    c.close();
                                     break;
                                 }
                             }

@@ -552,10 +552,10 @@ public class Utils {
         int h = opts.outHeight;
         int w = opts.outWidth;
 
-        // The longer side is divided by 800 and truncated. E.g. 4000x3000 gives 5, which the
-        // decoder rounds down to a power of two, 4. Images under 800 on both sides give 0, which
-        // decodes at full size.
-        int base = h > w ? h / 800 : w / 800;
+        // The longer side is divided by maxHeithg and truncated. E.g. 4000x3000 with 800 gives 5,
+        // which the decoder rounds down to a power of two, 4. Images under maxHeithg on both sides
+        // give 0, which decodes at full size.
+        int base = h > w ? h / maxHeithg : w / maxHeithg;
 
         opts.inPreferredConfig = Bitmap.Config.RGB_565;
 
@@ -564,6 +564,10 @@ public class Utils {
 
 
         Bitmap bm = BitmapFactory.decodeFile(img, opts);
+        // A missing or undecodable image gives no bitmap.
+        if (bm == null) {
+            return null;
+        }
 
         Matrix matrix = new Matrix();
         matrix.reset();
