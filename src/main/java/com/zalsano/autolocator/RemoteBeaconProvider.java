@@ -96,11 +96,13 @@ public class RemoteBeaconProvider extends IBeaconApp.Stub {
         if (scaner.get()) {
             stopBleScan();
         }
-        shutdown.set(true);
-        // Wakes the worker blocked in take, so it ends now rather than at the next message.
-        Message discard = new Message();
-        discard.machine_state = kMachine_State_Discard;
-        message_queue.offer(discard);
+        // A running worker, blocked in take, is woken by a Discard message so it ends now rather
+        // than at the next message.
+        if (!shutdown.getAndSet(true)) {
+            Message discard = new Message();
+            discard.machine_state = kMachine_State_Discard;
+            message_queue.offer(discard);
+        }
         // destroyLocation nulls locationClient, so pause and resume broadcasts do nothing until
         // active() runs again.
         destroyLocation();
@@ -408,8 +410,8 @@ public class RemoteBeaconProvider extends IBeaconApp.Stub {
     }
 
     /**
-     * Stays true until active() runs. Setting it again in idle() ends the timer thread after its
-     * current wait and the worker at its next message.
+     * Stays true until active() runs. Setting it again in idle() ends the timer thread within one
+     * 100 ms step and, with the Discard message idle() queues, the worker at once.
      */
     private AtomicBoolean shutdown = new AtomicBoolean(true);
     /**

@@ -107,6 +107,8 @@ public class LinkTest extends AppTest {
         host.startService();
         host.bluetooth(false);
         host.await(() -> threads("provider::worker") == 0 && threads("provider::timer") == 0);
+        // A second report of the same state changes nothing.
+        host.bluetooth(false);
         host.bluetooth(true);
         host.await(() -> threads("provider::worker") == 1 && threads("provider::timer") == 1);
         Thread.sleep(500);
