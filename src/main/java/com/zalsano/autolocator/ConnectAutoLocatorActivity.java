@@ -350,7 +350,8 @@ public class ConnectAutoLocatorActivity extends AppCompatActivity implements Vie
 			Toast.makeText(this, getString(R.string.app_ble_not_support_error), Toast.LENGTH_SHORT).show();
 			throw new Exception("device ble not support");
 		}
-		//注册监听蓝牙开关广播; from API 33 the app's own actions come from this app only
+		//注册监听蓝牙开关广播
+		// From API 33 the app's own actions come from this app only.
 		if (Build.VERSION.SDK_INT >= 33)
 		{
 			registerReceiver(mReceiver, buildBluetoothEventFilter(), Context.RECEIVER_NOT_EXPORTED);

@@ -163,8 +163,8 @@ public class SplashActivity extends AppCompatActivity {
     /**
      * Asks for at most one missing permission per call and then returns.
      * onRequestPermissionsResult() calls back in, so the order is phone state, coarse location,
-     * write storage, read storage; one the user refused is skipped. Below API 23 the whole chain is skipped because permissions are
-     * granted at install.
+     * write storage, read storage; one the user refused is skipped. Below API 23 the whole chain
+     * is skipped because permissions are granted at install.
      */
     private void requestPermissionState() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
