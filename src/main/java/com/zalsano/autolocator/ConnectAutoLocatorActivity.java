@@ -11,7 +11,6 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.database.ContentObserver;
 import android.location.LocationManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -352,14 +351,7 @@ public class ConnectAutoLocatorActivity extends AppCompatActivity implements Vie
 		}
 		//注册监听蓝牙开关广播
 		// From API 33 the app's own actions come from this app only.
-		if (Build.VERSION.SDK_INT >= 33)
-		{
-			registerReceiver(mReceiver, buildBluetoothEventFilter(), Context.RECEIVER_NOT_EXPORTED);
-		}
-		else
-		{
-			registerReceiver(mReceiver, buildBluetoothEventFilter());
-		}
+		Utils.registerReceiver(this, mReceiver, buildBluetoothEventFilter());
 	}
 	
 	private static IntentFilter buildBluetoothEventFilter()

@@ -15,7 +15,6 @@ import android.content.pm.PackageManager;
 import android.database.ContentObserver;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -425,11 +424,7 @@ public class MainTabActivity extends AppCompatActivity implements View.OnClickLi
 			throw new Exception("device ble not support");
 		}
 		// From API 33 the app's own actions come from this app only.
-		if(Build.VERSION.SDK_INT >= 33){
-			registerReceiver(mReceiver, buildBluetoothEventFilter(), Context.RECEIVER_NOT_EXPORTED);
-		}else{
-			registerReceiver(mReceiver, buildBluetoothEventFilter());
-		}
+		Utils.registerReceiver(this, mReceiver, buildBluetoothEventFilter());
 	}
 
 	private final static int GPS_WATCHDOG = 0xFFEF;

@@ -145,13 +145,7 @@ public class RemoteBeaconProvider extends IBeaconApp.Stub {
         filter.addAction("com.zalsano.autolocato.apppause");
         filter.addAction("com.zalsano.autolocato.appresume");
 
-        // From API 33, RECEIVER_NOT_EXPORTED accepts the custom actions only from this app; system
-        // broadcasts still arrive.
-        if (Build.VERSION.SDK_INT >= 33) {
-            ctx.registerReceiver(mScreenReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            ctx.registerReceiver(mScreenReceiver, filter);
-        }
+        Utils.registerReceiver(ctx, mScreenReceiver, filter);
     }
     private void unregisterScreen() {
         ctx.unregisterReceiver(mScreenReceiver);

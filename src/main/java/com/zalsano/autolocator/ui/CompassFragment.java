@@ -10,7 +10,6 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -713,11 +712,7 @@ public class CompassFragment extends BaseFragment implements View.OnClickListene
         filter.addAction("com.zalsano.autolocator.disconnected");
         filter.addAction("com.zalsano.autolocato.alarm.triggle");
         // From API 33 it takes these actions from this app only.
-        if (Build.VERSION.SDK_INT >= 33) {
-            getContext().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            getContext().registerReceiver(receiver, filter);
-        }
+        Utils.registerReceiver(getContext(), receiver, filter);
     }
 
     private void unregisterReceiver() {

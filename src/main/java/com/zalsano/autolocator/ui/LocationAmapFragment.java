@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -143,11 +142,7 @@ public class LocationAmapFragment extends BaseFragment implements LocationSource
         f.addAction("com.zalsano.autolocator.location");
         // Stays registered for the fragment's whole life and is unregistered in onDestroy; the two
         // calls must stay paired. From API 33 it takes these actions from this app only.
-        if (Build.VERSION.SDK_INT >= 33) {
-            getContext().registerReceiver(receiver, f, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            getContext().registerReceiver(receiver, f);
-        }
+        Utils.registerReceiver(getContext(), receiver, f);
     }
 
     @Override

@@ -10,7 +10,6 @@ import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -167,11 +166,7 @@ public class LocationGmapFragment extends BaseFragment implements OnMapReadyCall
         filter.addAction("com.zalsano.autolocato.map");
         // Registered on the context here and unregistered in onDestroy, so the two calls must stay
         // paired. From API 33 it takes these actions from this app only.
-        if (Build.VERSION.SDK_INT >= 33) {
-            getContext().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            getContext().registerReceiver(receiver, filter);
-        }
+        Utils.registerReceiver(getContext(), receiver, filter);
     }
 
     @Override

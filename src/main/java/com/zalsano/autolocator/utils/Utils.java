@@ -1,7 +1,9 @@
 package com.zalsano.autolocator.utils;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
@@ -9,6 +11,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
 import android.view.animation.Animation;
@@ -39,6 +42,18 @@ public class Utils {
     public static void entry(Context ctx, Class<?> clazz) {
         Intent i = new Intent(ctx, clazz);
         entry(ctx, clazz, i);
+    }
+
+    /**
+     * From API 33, RECEIVER_NOT_EXPORTED accepts the app's custom actions only from this app;
+     * system broadcasts still arrive.
+     */
+    public static void registerReceiver(Context ctx, BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= 33) {
+            ctx.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            ctx.registerReceiver(receiver, filter);
+        }
     }
 
 
