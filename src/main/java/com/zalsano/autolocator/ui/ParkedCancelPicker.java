@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.zalsano.autolocator.R;
+import com.zalsano.autolocator.utils.LocatorConstant;
 
 /**
  * Countdown dialog: count_down_cnt is the number of seconds left. When control is true, taps on
@@ -98,14 +99,14 @@ public class ParkedCancelPicker extends Dialog implements View.OnClickListener {
     }
 
     /**
-     * Message 65266 reaches the handler only when control is false.
+     * Message kCompass_Parked_Time_Cancel reaches the handler only when control is false.
      */
     @Override
     public void cancel() {
         super.cancel();
 
         if(!control){
-            Message m = handler.obtainMessage(65266);
+            Message m = handler.obtainMessage(LocatorConstant.kCompass_Parked_Time_Cancel);
             m.sendToTarget();
         }
 
@@ -133,10 +134,11 @@ public class ParkedCancelPicker extends Dialog implements View.OnClickListener {
     }
 
     /**
-     * Sends 65265, then dismisses. It is reached through the confirmation's positive button.
+     * Sends kCompass_Parked_Time_Selected_Dismiss, then dismisses. It is reached through the
+     * confirmation's positive button.
      */
     private void finished(){
-        Message m = handler.obtainMessage(65265);
+        Message m = handler.obtainMessage(LocatorConstant.kCompass_Parked_Time_Selected_Dismiss);
         m.sendToTarget();
         dismiss();
     }

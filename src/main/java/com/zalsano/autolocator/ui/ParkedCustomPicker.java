@@ -12,13 +12,15 @@ import android.widget.Button;
 
 import com.aigestudio.wheelpicker.WheelPicker;
 import com.zalsano.autolocator.R;
+import com.zalsano.autolocator.utils.LocatorConstant;
 import com.zalsano.autolocator.utils.PickerDescriptor;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Hour and minute wheel dialog. The choice goes to the handler as seconds in message 65264.
+ * Hour and minute wheel dialog. The choice goes to the handler as seconds in message
+ * kCompass_Parked_Time_Selected.
  */
 public class ParkedCustomPicker extends Dialog implements View.OnClickListener, WheelPicker.OnItemSelectedListener {
     private Button commit_, cancel_;
@@ -122,7 +124,7 @@ public class ParkedCustomPicker extends Dialog implements View.OnClickListener, 
         int sec = getSelectedTicks();
         // A zero total sends nothing and leaves the dialog open.
         if(sec > 0){
-            Message m = handler.obtainMessage(65264, Integer.valueOf(sec));
+            Message m = handler.obtainMessage(LocatorConstant.kCompass_Parked_Time_Selected, Integer.valueOf(sec));
             m.sendToTarget();
             dismiss();
         }

@@ -12,10 +12,11 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.zalsano.autolocator.R;
+import com.zalsano.autolocator.utils.LocatorConstant;
 
 /**
- * Preset parking durations. Commit sends the chosen seconds in message 65264, the same message the
- * custom picker sends.
+ * Preset parking durations. Commit sends the chosen seconds in message
+ * kCompass_Parked_Time_Selected, the same message the custom picker sends.
  */
 public class ParkedStandardPicker extends Dialog implements View.OnClickListener {
     private RadioButton minutes30, minutes45, hour, hours2, hours3, hours4;
@@ -98,7 +99,7 @@ public class ParkedStandardPicker extends Dialog implements View.OnClickListener
     }
 
     private void finished(){
-        Message m = handler.obtainMessage(65264, Integer.valueOf(getSelectParkedTime()));
+        Message m = handler.obtainMessage(LocatorConstant.kCompass_Parked_Time_Selected, Integer.valueOf(getSelectParkedTime()));
         m.sendToTarget();
         dismiss();
     }
