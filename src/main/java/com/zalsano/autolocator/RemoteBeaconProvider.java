@@ -987,7 +987,7 @@ public class RemoteBeaconProvider extends IBeaconApp.Stub {
         Date now = new Date();
         if (scaner.get()) {
             // A scan is limited to 5000 ms from scanning_time, which startBleScan sets.
-            if (now.getTime() - scanning_time.getTime() >= 5000) {
+            if (now.getTime() - scanning_time.getTime() >= LocatorConstant.RSSI_SCAN_TIMEOUT_PERIOD) {
                 stopBleScan();
             }
         }
@@ -999,21 +999,20 @@ public class RemoteBeaconProvider extends IBeaconApp.Stub {
         }
         boolean try_connect = false;
         synchronized (synchr) {
-            // Cases 0 to 3 are kBeacon_State_Idle, Connecting, Connected and Disconnecting. -1, for
-            // a beacon that disconnected() cleared since the check above, matches none.
+            // -1, for a beacon that disconnected() cleared since the check above, matches no state.
             switch (beacon != null ? beacon.getState() : -1) {
-                case 0:
+                case kBeacon_State_Idle:
                     Date tick;
                     if (beacon.isOnline()) {
                         try_connect = true;
                     }
                     break;
-                case 1:
+                case kBeacon_State_Connecting:
                     tick = beacon.getConnect_time();
                     // A connection attempt gets 5000 ms from connect_time, which
                     // procDoingWorkConnecting sets. After that the link is dropped and the beacon
                     // returns to idle.
-                    if (now.getTime() - tick.getTime() >= 5000) {
+                    if (now.getTime() - tick.getTime() >= LocatorConstant.DEL_CONNECTING_TIMER_DELAY) {
                         beacon.setOnline(false);
                         beacon.getGatt().disconnect();
                         beacon.getGatt().close();
@@ -1022,14 +1021,14 @@ public class RemoteBeaconProvider extends IBeaconApp.Stub {
                         handler.sendEmptyMessage(kDisconnected_Type);
                     }
                     break;
-                case 2:
+                case kBeacon_State_Connected:
                     // getLast_epoll_time returns the current time on first use, so the first poll
                     // after connecting comes 2000 ms later rather than at once.
                     tick = beacon.getLast_epoll_time();
                     // While connected, polls every 2000 ms. It requests an RSSI read, whose result
                     // arrives through onReadRemoteRssi. Once procDiscovered has stored the
                     // characteristic, it also writes the string "12" to it.
-                    if (now.getTime() - tick.getTime() >= 2000) {
+                    if (now.getTime() - tick.getTime() >= LocatorConstant.kRSSI_TIMER) {
                         Log.i("RemoteBeaconProvider", "timer");
                         if (beacon.getGatt() != null) {
                             beacon.getGatt().readRemoteRssi();
@@ -1042,9 +1041,9 @@ public class RemoteBeaconProvider extends IBeaconApp.Stub {
                         beacon.setLast_epoll_time(now);
                     }
                     break;
-                case 3:
+                case kBeacon_State_Disconnecting:
                     tick = beacon.getLast_disconnected_time();
-                    if (now.getTime() - tick.getTime() >= 5000) {
+                    if (now.getTime() - tick.getTime() >= LocatorConstant.DEL_CONNECTING_TIMER_DELAY) {
                         beacon.setOnline(false);
                         if (beacon.getGatt() != null) {
                             beacon.getGatt().close();
@@ -1067,7 +1066,7 @@ public class RemoteBeaconProvider extends IBeaconApp.Stub {
         // Starts a scan when none runs and the beacon is offline, if scanning was still on when
         // checked just above, no scan has ended yet, or the last one ended at least 15000 ms ago.
         // With the 5000 ms limit above, that gives about 5 s of scanning in every 20 s.
-        if (!scaner.get() && (scanning_state || stop_scanning_time == null || (stop_scanning_time != null && now.getTime() - stop_scanning_time.getTime() >= 15000))) {
+        if (!scaner.get() && (scanning_state || stop_scanning_time == null || (stop_scanning_time != null && now.getTime() - stop_scanning_time.getTime() >= LocatorConstant.RSSI_SCAN_IDLE_TIME_PEROID))) {
             boolean try_switch = true;
             synchronized (synchr) {
                 try_switch = beacon != null && !beacon.isOnline();
