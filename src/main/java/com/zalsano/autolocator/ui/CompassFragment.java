@@ -315,7 +315,7 @@ public class CompassFragment extends BaseFragment implements View.OnClickListene
                     eloc.setDistance(dist);
 
                     // Same 10-metre threshold as initailize_disconnected_ui.
-                    if (dist <= 10) {
+                    if (dist <= LocatorConstant.TURN_ON_ARROW_DISTANCE) {
                         rl_disconnected_nearby.setVisibility(View.VISIBLE);
                         if (eloc.getDistance_unit() == 1) {
                             int range = ((int) Utils.metreToFeet(dist));
@@ -402,13 +402,13 @@ public class CompassFragment extends BaseFragment implements View.OnClickListene
             // countdown seconds in msg.obj, the others cancel with or without clearing the alert
             // flag.
             switch (msg.what) {
-                case 65264:
+                case LocatorConstant.kCompass_Parked_Time_Selected:
                     registerAlarm((int) msg.obj);
                     break;
-                case 65265:
+                case LocatorConstant.kCompass_Parked_Time_Selected_Dismiss:
                     unregisterAlarm(true);
                     break;
-                case 65266:
+                case LocatorConstant.kCompass_Parked_Time_Cancel:
                     unregisterAlarm(false);
                     break;
 
@@ -548,11 +548,11 @@ public class CompassFragment extends BaseFragment implements View.OnClickListene
                 }
 
                 float speed = to - mDirection;
-                if (Math.abs(speed) > 1.0f) {
+                if (Math.abs(speed) > LocatorConstant.MAX_ROATE_DEGREE) {
                     if (speed > 0) {
-                        speed = 1.0f;
+                        speed = LocatorConstant.MAX_ROATE_DEGREE;
                     } else {
-                        speed = -1.0f;
+                        speed = -LocatorConstant.MAX_ROATE_DEGREE;
                     }
                 }
 
@@ -561,7 +561,7 @@ public class CompassFragment extends BaseFragment implements View.OnClickListene
                 // remaining gap, e.g. 20° left moves 1.8°.
                 mDirection = normalizeDegree(mDirection +
                         ((to - mDirection) * mInterpolator.getInterpolation(
-                                Math.abs(speed) > 1.0f ? 0.4f : 0.3f)));
+                                Math.abs(speed) > LocatorConstant.MAX_ROATE_DEGREE ? 0.4f : 0.3f)));
                 synchronized (iv_arrow_coord) {
                     iv_arrow_coord.setRotation(mDirection);
                 }
@@ -580,17 +580,17 @@ public class CompassFragment extends BaseFragment implements View.OnClickListene
                 }
 
                 double speed = to - mRotation;
-                if (Math.abs(speed) > 1.0f) {
+                if (Math.abs(speed) > LocatorConstant.MAX_ROATE_DEGREE) {
                     if (speed > 0) {
-                        speed = 1.0f;
+                        speed = LocatorConstant.MAX_ROATE_DEGREE;
                     } else {
-                        speed = -1.0f;
+                        speed = -LocatorConstant.MAX_ROATE_DEGREE;
                     }
                 }
 
                 mRotation = normalizeDegree((float) (mRotation +
                         ((to - mRotation) * mInterpolator.getInterpolation(
-                                Math.abs(speed) > 1.0f ? 0.4f : 0.3f))));
+                                Math.abs(speed) > LocatorConstant.MAX_ROATE_DEGREE ? 0.4f : 0.3f))));
                 synchronized (iv_arrow) {
                     iv_arrow.setRotation((float) mRotation);
                 }
@@ -733,7 +733,7 @@ public class CompassFragment extends BaseFragment implements View.OnClickListene
 
                     // The 10 threshold is compared against the metre value, before any feet
                     // conversion.
-                    if (dist <= 10) {
+                    if (dist <= LocatorConstant.TURN_ON_ARROW_DISTANCE) {
                         rl_disconnected_nearby.setVisibility(View.VISIBLE);
                         if (eloc.getDistance_unit() == 1) {
                             int range = ((int) Utils.metreToFeet(dist));
