@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.zalsano.autolocator.R;
@@ -53,9 +54,8 @@ public class ChangeMapFragment extends DialogFragment implements View.OnClickLis
     @Override
     public void onResume() {
         super.onResume();
-        // -1 is MATCH_PARENT and -2 is WRAP_CONTENT, so the sheet spans the screen width and is
-        // only as tall as its content.
-        getDialog().getWindow().setLayout(-1, -2);
+        // The sheet spans the screen width and is only as tall as its content.
+        getDialog().getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
         getDialog().getWindow().setWindowAnimations(R.style.dialogAnim);
         Window window = getDialog().getWindow();
         window.setGravity(Gravity.BOTTOM);

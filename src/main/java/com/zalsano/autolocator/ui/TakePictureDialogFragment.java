@@ -56,7 +56,7 @@ public class TakePictureDialogFragment extends DialogFragment implements View.On
      * distinct.
      */
     private static final int GET_PHOTO_TAG = 300;// 获取选择照片
-    private static final int GET_TAKE_PHOTO = 3825;
+    private static final int GET_TAKE_PHOTO = LocatorConstant.kCaptureImageManager_Capture_Image_Code;
     private RelativeLayout rlRec;
     private ImageView ivPhoto;
     private TextView tvTag;

@@ -150,7 +150,7 @@ public class CaptureImageManager {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         // when no selected
-        if (resultCode == 0)
+        if (resultCode == Activity.RESULT_CANCELED)
             return;
 
         switch (requestCode) {

@@ -474,7 +474,7 @@ public class Utils {
 
     // 1米 = 3.2808英尺
     public static double metreToFeet(double metre) {
-        return ((metre) * 3.2808001041412354);
+        return metre * 3.2808f;
     }
 
 
