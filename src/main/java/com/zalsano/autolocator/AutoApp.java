@@ -28,7 +28,7 @@ import java.net.URLEncoder;
 public class AutoApp extends MultiDexApplication implements Application.ActivityLifecycleCallbacks
 {
 	public static boolean shouldGuide = true;
-	private int activityAount = 0;
+	private int activityCount = 0;
 	private boolean boosting = false;
 	private boolean prompt = false;
 
@@ -124,7 +124,7 @@ public class AutoApp extends MultiDexApplication implements Application.Activity
 	public synchronized void checked()
 	{
 		Persist persist = Persist.getInstance();
-		SharedPreferences shared = persist.getChicked();
+		SharedPreferences shared = persist.getChecked();
 		SharedPreferences.Editor edit = shared.edit();
 		edit.putBoolean(LocatorConstant.AUTO_LOCATOR_CHECKED, true);
 		edit.commit();
@@ -132,7 +132,7 @@ public class AutoApp extends MultiDexApplication implements Application.Activity
 	public synchronized boolean isChecked()
 	{
 		Persist persist = Persist.getInstance();
-		SharedPreferences shared = persist.getChicked();
+		SharedPreferences shared = persist.getChecked();
 		return shared.getBoolean(LocatorConstant.AUTO_LOCATOR_CHECKED, false);
 	}
 	/*
@@ -251,8 +251,8 @@ public class AutoApp extends MultiDexApplication implements Application.Activity
 		// The count holds activities started but not yet stopped. In normal use it is positive
 		// after the increment, so the resume broadcast goes out on every activity start, not only
 		// the first.
-		activityAount++;
-		if (activityAount > 0)
+		activityCount++;
+		if (activityCount > 0)
 		{
 			// app is resume
 			sendBroadcast(new Intent("com.zalsano.autolocato.appresume"));
@@ -274,9 +274,9 @@ public class AutoApp extends MultiDexApplication implements Application.Activity
 	@Override
 	public void onActivityStopped(Activity activity) 
 	{
-		activityAount--;
+		activityCount--;
 		// The pause broadcast is sent only when the last started activity stops.
-		if (activityAount == 0)
+		if (activityCount == 0)
 		{
 			// app pause
 			sendBroadcast(new Intent("com.zalsano.autolocato.apppause"));

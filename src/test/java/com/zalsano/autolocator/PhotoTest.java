@@ -79,7 +79,7 @@ public class PhotoTest extends AppTest {
         sheet.performClick();
         host.pump();
 
-        assertEquals("B2", Persist.getInstance().getChche().getString(LocatorConstant.CONFIG_PARK_PHOTO_TAG, ""));
+        assertEquals("B2", Persist.getInstance().getCache().getString(LocatorConstant.CONFIG_PARK_PHOTO_TAG, ""));
         assertEquals(View.VISIBLE, main.findViewById(R.id.rl_photo).getVisibility());
         assertEquals("B2", ((TextView) main.findViewById(R.id.tv_photo_tag)).getText().toString());
 
@@ -92,7 +92,7 @@ public class PhotoTest extends AppTest {
         assertEquals(main, host.pump());
 
         source(photoDialog(main), 2);
-        assertEquals("", Persist.getInstance().getChche().getString(LocatorConstant.CONFIG_PARK_PHOTO, ""));
+        assertEquals("", Persist.getInstance().getCache().getString(LocatorConstant.CONFIG_PARK_PHOTO, ""));
         assertEquals(View.GONE, main.findViewById(R.id.toggle_photo).getVisibility());
     }
 

@@ -80,7 +80,7 @@ public class CompassFragment extends BaseFragment implements View.OnClickListene
     private Bundle mExtraBundle;
     private LatLng mLocation;
     private LatLng mTargetLocation;
-    private boolean ui_initailize;
+    private boolean ui_initialize;
 
     public static CompassFragment newInstance() {
         CompassFragment fragment = new CompassFragment();
@@ -141,7 +141,7 @@ public class CompassFragment extends BaseFragment implements View.OnClickListene
         super.onResume();
 
         // Cleared so the first updater tick redraws the distance ring from the stored LocatorInfo.
-        ui_initailize = false;
+        ui_initialize = false;
         // monitor the message
         registerReceiver();
         updatedata();
@@ -278,7 +278,7 @@ public class CompassFragment extends BaseFragment implements View.OnClickListene
         rl_photo.setVisibility(View.GONE);
         parkPhoto = null;
         photoTag = "";
-        SharedPreferences config = Persist.getInstance().getChche();
+        SharedPreferences config = Persist.getInstance().getCache();
         SharedPreferences.Editor editor = config.edit();
         // Clears the whole cache preferences, including the park photo path and tag read by
         // makePhoto; commit writes synchronously.
@@ -314,7 +314,7 @@ public class CompassFragment extends BaseFragment implements View.OnClickListene
                     int dist = b.getInt("distance.val");
                     eloc.setDistance(dist);
 
-                    // Same 10-metre threshold as initailize_disconnected_ui.
+                    // Same 10-metre threshold as initialize_disconnected_ui.
                     if (dist <= LocatorConstant.TURN_ON_ARROW_DISTANCE) {
                         rl_disconnected_nearby.setVisibility(View.VISIBLE);
                         if (eloc.getDistance_unit() == 1) {
@@ -431,8 +431,8 @@ public class CompassFragment extends BaseFragment implements View.OnClickListene
                     // at 10:04:00 this gives 360000 ms, i.e. 360.
                     Date alarm = new Date(alert.getTime() + ticks * 1000);
                     Date now = new Date();
-                    ParkedCancelPicker cancePicker = new ParkedCancelPicker(getContext(), mHandler, (int) (alarm.getTime() - now.getTime()) / 1000, true);
-                    cancePicker.show();
+                    ParkedCancelPicker cancelPicker = new ParkedCancelPicker(getContext(), mHandler, (int) (alarm.getTime() - now.getTime()) / 1000, true);
+                    cancelPicker.show();
                 }
             }
         }
@@ -598,7 +598,7 @@ public class CompassFragment extends BaseFragment implements View.OnClickListene
 
             updateCountdown();
 
-            initailize_disconnected_ui();
+            initialize_disconnected_ui();
 
             // Reposts itself every 20 ms; onPause removes it, and onResume starts it again.
             mHandler.postDelayed(mUpdater, 20);
@@ -694,7 +694,7 @@ public class CompassFragment extends BaseFragment implements View.OnClickListene
                     iv_disconnected_nearby.setBackgroundResource(R.mipmap.compass_ring);
                 } else if ("com.zalsano.autolocator.disconnected".equals(action)) {
                     // Reset so the next tick redraws the distance ring.
-                    ui_initailize = false;
+                    ui_initialize = false;
                     iv_disconnected_nearby.setBackgroundResource(R.mipmap.discompass_ring);
                     updatedata();
                 } else if ("com.zalsano.autolocato.alarm.triggle".equals(action)) {
@@ -719,13 +719,13 @@ public class CompassFragment extends BaseFragment implements View.OnClickListene
         getContext().unregisterReceiver(receiver);
     }
 
-    private void initailize_disconnected_ui() {
-        if (!ui_initailize) {
+    private void initialize_disconnected_ui() {
+        if (!ui_initialize) {
             LocatorInfo eloc = ((MainTabActivity) getActivity()).getLocatorInfo();
             if (eloc != null) {
                 // Set before the online check, so an online state also uses up the one redraw
                 // until the flag is cleared again.
-                ui_initailize = true;
+                ui_initialize = true;
                 if (!eloc.isOnline()) {
                     restoreDistance();
                     int dist = (int) eloc.getDistance();
@@ -756,7 +756,7 @@ public class CompassFragment extends BaseFragment implements View.OnClickListene
 
 
     private void makePhoto() {
-        SharedPreferences config = Persist.getInstance().getChche();
+        SharedPreferences config = Persist.getInstance().getCache();
         String parkPhotoSrc = config.getString(LocatorConstant.CONFIG_PARK_PHOTO, "");
         String parkPhotoTag = config.getString(LocatorConstant.CONFIG_PARK_PHOTO_TAG, "");
         if (!TextUtils.isEmpty(parkPhotoSrc)) {

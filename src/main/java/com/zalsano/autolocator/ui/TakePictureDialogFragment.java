@@ -115,7 +115,7 @@ public class TakePictureDialogFragment extends DialogFragment implements View.On
     }
 
     private void makePhoto() {
-        SharedPreferences config = Persist.getInstance().getChche();
+        SharedPreferences config = Persist.getInstance().getCache();
         String parkPhotoSrc = config.getString(LocatorConstant.CONFIG_PARK_PHOTO,"");
         String parkPhotoTag = config.getString(LocatorConstant.CONFIG_PARK_PHOTO_TAG,"");
         if(!TextUtils.isEmpty(parkPhotoSrc)){
@@ -176,7 +176,7 @@ public class TakePictureDialogFragment extends DialogFragment implements View.On
                 showDialog();
                 break;
             case R.id.btn_save:
-                SharedPreferences.Editor editor = Persist.getInstance().getChche().edit();
+                SharedPreferences.Editor editor = Persist.getInstance().getCache().edit();
                 // A tag is written only when non-empty, so an earlier saved tag survives a save
                 // without a new tag. The event carries path and tag, and it is posted before
                 // commit() runs.
@@ -213,7 +213,7 @@ public class TakePictureDialogFragment extends DialogFragment implements View.On
             public void onClick(DialogInterface dialog, int which) {
                 switch (which){
                     case 0:
-                        takePickure();
+                        takePicture();
                         break;
                     case 1:
                         openGallery();
@@ -237,7 +237,7 @@ public class TakePictureDialogFragment extends DialogFragment implements View.On
         ivPhoto.setVisibility(View.GONE);
         tvTag.setVisibility(View.GONE);
         rlRec.setVisibility(View.VISIBLE);
-        SharedPreferences config = Persist.getInstance().getChche();
+        SharedPreferences config = Persist.getInstance().getCache();
         SharedPreferences.Editor editor = config.edit();
         // clear() wipes every key in the Persist cache, not only the photo keys. apply() writes
         // asynchronously.
@@ -251,7 +251,7 @@ public class TakePictureDialogFragment extends DialogFragment implements View.On
         trans.commit();
     }
 
-    private void takePickure() {
+    private void takePicture() {
         capture.captureImage();
     }
 
@@ -335,7 +335,7 @@ public class TakePictureDialogFragment extends DialogFragment implements View.On
                 // immediately, without waiting for Save.
                 tvTag.setVisibility(View.GONE);
                 tag = "";
-                SharedPreferences config = Persist.getInstance().getChche();
+                SharedPreferences config = Persist.getInstance().getCache();
                 SharedPreferences.Editor editor = config.edit();
                 editor.putString(LocatorConstant.CONFIG_PARK_PHOTO_TAG,"");
                 editor.commit();
@@ -351,7 +351,7 @@ public class TakePictureDialogFragment extends DialogFragment implements View.On
                 if(pos == floors.size() -1 ){
                     dialog.cancel();
                     View view = View.inflate(getActivity(), R.layout.dialog_editor,null);
-                    final EditText eidtor = (EditText) view.findViewById(R.id.et);
+                    final EditText editor = (EditText) view.findViewById(R.id.et);
                     new AlertDialog.Builder(getActivity(),R.style.my_alert_dialog_theme)
                             .setTitle(R.string.text_input_floor)
                             .setView(view)
@@ -364,7 +364,7 @@ public class TakePictureDialogFragment extends DialogFragment implements View.On
                             .setPositiveButton(R.string.app_ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    String msg = eidtor.getText().toString();
+                                    String msg = editor.getText().toString();
                                     if(!TextUtils.isEmpty(msg) && msg.length() <= 4){
                                         tvTag.setVisibility(View.VISIBLE);
                                         tvTag.setText(msg);

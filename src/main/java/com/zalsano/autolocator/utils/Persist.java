@@ -14,7 +14,7 @@ public class Persist {
     private SharedPreferences shared;
     private SharedPreferences checked;
     private SharedPreferences binded;
-    private SharedPreferences chche;
+    private SharedPreferences cache;
 
 
     /**
@@ -36,14 +36,14 @@ public class Persist {
         this.shared = this.ctx.getSharedPreferences(LocatorConstant.AUTO_LOCATOR_SHARED, Context.MODE_PRIVATE);
         this.checked = this.ctx.getSharedPreferences(LocatorConstant.AUTO_LOCATOR_CHECKED, Context.MODE_PRIVATE);
         this.binded = this.ctx.getSharedPreferences(LocatorConstant.AUTO_LOCATOR_BINDED, Context.MODE_PRIVATE);
-        this.chche = this.ctx.getSharedPreferences(LocatorConstant.AUTO_LOCATOR_CONFIG, Context.MODE_PRIVATE);
+        this.cache = this.ctx.getSharedPreferences(LocatorConstant.AUTO_LOCATOR_CONFIG, Context.MODE_PRIVATE);
     }
 
     public SharedPreferences getShared() {
         return shared;
     }
 
-    public SharedPreferences getChicked() {
+    public SharedPreferences getChecked() {
         return checked;
     }
 
@@ -51,7 +51,7 @@ public class Persist {
         return binded;
     }
 
-    public SharedPreferences getChche() {
-        return chche;
+    public SharedPreferences getCache() {
+        return cache;
     }
 }
