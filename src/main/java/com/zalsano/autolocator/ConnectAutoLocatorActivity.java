@@ -50,7 +50,7 @@ public class ConnectAutoLocatorActivity extends AppCompatActivity implements Vie
 	private TextView searching;
 	private CenterTextView button;
 	private ImageView marker;
-	private ImageView scaner;
+	private ImageView scanner;
 	
 	private Runnable delayer = new Runnable() 
 	{
@@ -104,7 +104,7 @@ public class ConnectAutoLocatorActivity extends AppCompatActivity implements Vie
 		}
 		
 		mLocationManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
-		scaner = (ImageView)findViewById(R.id.connect_scaner);
+		scanner = (ImageView)findViewById(R.id.connect_scaner);
 		searching = (TextView)findViewById(R.id.connect_to_auto_locator_searching);
 		button =(CenterTextView)findViewById(R.id.connect_to_auto_locator);
 		button.setOnClickListener(this);
@@ -201,10 +201,10 @@ public class ConnectAutoLocatorActivity extends AppCompatActivity implements Vie
 	{
 		super.onConfigurationChanged(newConfig);
 		// The animation is restarted only if one was running before the change.
-		Animation animation =  scaner.getAnimation();
+		Animation animation =  scanner.getAnimation();
 		if(animation !=null) 
 		{
-			scaner.clearAnimation();
+			scanner.clearAnimation();
 			startScanningAnim();
 		}
 	}
@@ -214,10 +214,10 @@ public class ConnectAutoLocatorActivity extends AppCompatActivity implements Vie
 	 */
 	void stopScanningAnim()
 	{
-		Animation animation =  scaner.getAnimation();
+		Animation animation =  scanner.getAnimation();
 		if(animation !=null) 
 		{
-			scaner.clearAnimation();
+			scanner.clearAnimation();
 		}
 		
 		button.setClickable(true);
@@ -237,7 +237,7 @@ public class ConnectAutoLocatorActivity extends AppCompatActivity implements Vie
         // 使用ImageView显示动画 
         LinearInterpolator lin = new LinearInterpolator(); 
         operatingAnim.setInterpolator(lin); 
-        scaner.startAnimation(operatingAnim);
+        scanner.startAnimation(operatingAnim);
 	}
 	
 	/*
@@ -375,8 +375,8 @@ public class ConnectAutoLocatorActivity extends AppCompatActivity implements Vie
 	        if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) 
 	        {
 	        	// The -1 default, used when the extra is missing, never equals STATE_OFF.
-	        	int kind = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
-	            if (BluetoothAdapter.STATE_OFF == kind)
+	        	int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
+	            if (BluetoothAdapter.STATE_OFF == state)
 	            {
 	            	if (adapter != null)
 	            	{

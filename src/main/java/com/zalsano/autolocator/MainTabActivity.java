@@ -430,14 +430,14 @@ public class MainTabActivity extends AppCompatActivity implements View.OnClickLi
 	private final static int GPS_WATCHDOG = 0xFFEF;
 
 	private static IntentFilter buildBluetoothEventFilter() {
-		final IntentFilter dfs = new IntentFilter();
-		dfs.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-		dfs.addAction("com.zalsano.autolocator.service.connected");
-		dfs.addAction("com.zalsano.autolocator.connected");
-		dfs.addAction("com.zalsano.autolocator.disconnected");
-		dfs.addAction("com.zalsano.autolocator.location");
-		dfs.addAction("com.zalsano.autolocato.alarm.triggle");
-		return dfs;
+		final IntentFilter filter = new IntentFilter();
+		filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+		filter.addAction("com.zalsano.autolocator.service.connected");
+		filter.addAction("com.zalsano.autolocator.connected");
+		filter.addAction("com.zalsano.autolocator.disconnected");
+		filter.addAction("com.zalsano.autolocator.location");
+		filter.addAction("com.zalsano.autolocato.alarm.triggle");
+		return filter;
 	}
 
 	private void requestPermission() {

@@ -93,7 +93,7 @@ public class RemoteBeaconProvider extends IBeaconApp.Stub {
     /** 停止扫描、定位及工作线程 */
     void idle() {
         rpc.shutdown();
-        if (scaner.get()) {
+        if (scanning.get()) {
             stopBleScan();
         }
         // A running worker, blocked in take, is woken by a Discard message so it ends now rather
@@ -202,14 +202,14 @@ public class RemoteBeaconProvider extends IBeaconApp.Stub {
                 if (r == BluetoothAdapter.STATE_OFF) {
                     // The Bluetooth-off notification is sent once per off period; the trigger
                     // resets when Bluetooth comes back on.
-                    if (!ble_turn_off_triggle) {
-                        ble_turn_off_triggle = true;
+                    if (!ble_turn_off_triggered) {
+                        ble_turn_off_triggered = true;
                         handler.obtainMessage(kBluetooth_Event_Turnoff_Type).sendToTarget();
                     }
                     ble_turn_on_flag.set(false);
                     idle();
                 } else if (r == BluetoothAdapter.STATE_ON) {
-                    ble_turn_off_triggle = false;
+                    ble_turn_off_triggered = false;
                     ble_turn_on_flag.set(true);
                     active();
                 }
@@ -231,7 +231,7 @@ public class RemoteBeaconProvider extends IBeaconApp.Stub {
     private BluetoothLeScanner mscanner;
     private BluetoothManager manager;
     private BluetoothAdapter adapter;
-    private AtomicBoolean scaner = new AtomicBoolean(false);
+    private AtomicBoolean scanning = new AtomicBoolean(false);
     private BluetoothAdapter.LeScanCallback cb = new MyLeScanCallback();
 
     private LinkedBlockingQueue queue;
@@ -409,32 +409,32 @@ public class RemoteBeaconProvider extends IBeaconApp.Stub {
      */
     private AtomicBoolean shutdown = new AtomicBoolean(true);
     /**
-     * Queue entry for the dispatch thread; e set marks the end of a scan.
+     * Queue entry for the dispatch thread; end set marks the end of a scan.
      */
     class Holder {
-        public Holder(Beacon b, boolean e) {
-            this.b = b;
-            this.e = e;
+        public Holder(Beacon beacon, boolean end) {
+            this.beacon = beacon;
+            this.end = end;
         }
 
-        public Beacon getB() {
-            return b;
+        public Beacon getBeacon() {
+            return beacon;
         }
 
-        public void setB(Beacon b) {
-            this.b = b;
+        public void setBeacon(Beacon beacon) {
+            this.beacon = beacon;
         }
 
-        public boolean isE() {
-            return e;
+        public boolean isEnd() {
+            return end;
         }
 
-        public void setE(boolean e) {
-            this.e = e;
+        public void setEnd(boolean end) {
+            this.end = end;
         }
 
-        private Beacon b;
-        private boolean e;
+        private Beacon beacon;
+        private boolean end;
     }
 
     private Date stop_scanning_time = null;
@@ -442,7 +442,7 @@ public class RemoteBeaconProvider extends IBeaconApp.Stub {
     private Date scanning_time = null;
     /**
      * Dispatch thread, one per scan. It turns raw scan results from queue into the tracked beacon.
-     * It ends when scaner is cleared or when it takes an end marker, a Holder with e set.
+     * It ends when scanning is cleared or when it takes an end marker, a Holder with end set.
      * stopBleScan, onScanFailed and a failed start all queue one, so the blocking take returns.
      */
     private Runnable dispatch = new Runnable() {
@@ -458,13 +458,13 @@ public class RemoteBeaconProvider extends IBeaconApp.Stub {
                     e.printStackTrace();
                     continue;
                 }
-                if (!scaner.get()) {
+                if (!scanning.get()) {
                     break;
                 }
-                if (h == null || h.e) {
+                if (h == null || h.end) {
                     break;
                 }
-                Beacon b = h.b;
+                Beacon b = h.beacon;
                 if (b != null) {
                     synchronized (synchr) {
                         if (beacon == null) {
@@ -498,7 +498,7 @@ public class RemoteBeaconProvider extends IBeaconApp.Stub {
             }
             // Stops the platform scan only if stopBleScan has not already done so; the
             // compareAndSet keeps the two paths from both stopping it.
-            if (scaner.compareAndSet(true, false)) {
+            if (scanning.compareAndSet(true, false)) {
                 try {
                     if (Build.VERSION.SDK_INT >= 21) {
                         if (mcb != null) {
@@ -521,7 +521,7 @@ public class RemoteBeaconProvider extends IBeaconApp.Stub {
     /**
      * Event passed from callbacks to the worker. It shadows android.os.Message inside this class,
      * which is why the Handler code names the platform type in full. status also carries the state
-     * passed to R1 and the location_index from onLocationChanged.
+     * passed to DeleteBeaconTask and the location_index from onLocationChanged.
      */
     class Message {
         public int machine_state;
@@ -562,7 +562,7 @@ public class RemoteBeaconProvider extends IBeaconApp.Stub {
     public static final int kBeacon_State_Connected = 2;
     public static final int kBeacon_State_Disconnecting = 3;
     private boolean alarm_tone_raising = false;
-    private boolean ble_turn_off_triggle = false;
+    private boolean ble_turn_off_triggered = false;
     private AtomicBoolean ble_turn_on_flag = new AtomicBoolean(true);
     /**
      * Built with the no-argument constructor, this Handler posts to the Looper of the thread that
@@ -709,9 +709,9 @@ public class RemoteBeaconProvider extends IBeaconApp.Stub {
      * Disconnecting message carrying the old beacon. The worker can then close that beacon's gatt
      * even though the beacon field is already null.
      */
-    class R1 implements  Runnable {
+    class DeleteBeaconTask implements  Runnable {
 
-        public R1(Beacon b, int state) {
+        public DeleteBeaconTask(Beacon b, int state) {
             this.b = b;
             this.state = state;
         }
@@ -743,7 +743,7 @@ public class RemoteBeaconProvider extends IBeaconApp.Stub {
         }
     }
     public void deleteBeaconT(Beacon b, int state) {
-        new Thread(new R1(b, state), "deleteBeaconT").start();
+        new Thread(new DeleteBeaconTask(b, state), "deleteBeaconT").start();
     }
 
     /**
@@ -898,7 +898,7 @@ public class RemoteBeaconProvider extends IBeaconApp.Stub {
             }
             beacon.setAddress(msg.beacon.getAddress());
         }
-        boolean state = scaner.get();
+        boolean state = scanning.get();
         if (state) {
             stopBleScan();
         }
@@ -985,7 +985,7 @@ public class RemoteBeaconProvider extends IBeaconApp.Stub {
      */
     void procTimer() {
         Date now = new Date();
-        if (scaner.get()) {
+        if (scanning.get()) {
             // A scan is limited to 5000 ms from scanning_time, which startBleScan sets.
             if (now.getTime() - scanning_time.getTime() >= LocatorConstant.RSSI_SCAN_TIMEOUT_PERIOD) {
                 stopBleScan();
@@ -1056,7 +1056,7 @@ public class RemoteBeaconProvider extends IBeaconApp.Stub {
                     break;
             }
         }
-        boolean scanning_state = scaner.get();
+        boolean scanning_state = scanning.get();
         if (try_connect) {
             if (scanning_state) {
                 stopBleScan();
@@ -1066,7 +1066,7 @@ public class RemoteBeaconProvider extends IBeaconApp.Stub {
         // Starts a scan when none runs and the beacon is offline, if scanning was still on when
         // checked just above, no scan has ended yet, or the last one ended at least 15000 ms ago.
         // With the 5000 ms limit above, that gives about 5 s of scanning in every 20 s.
-        if (!scaner.get() && (scanning_state || stop_scanning_time == null || (stop_scanning_time != null && now.getTime() - stop_scanning_time.getTime() >= LocatorConstant.RSSI_SCAN_IDLE_TIME_PEROID))) {
+        if (!scanning.get() && (scanning_state || stop_scanning_time == null || (stop_scanning_time != null && now.getTime() - stop_scanning_time.getTime() >= LocatorConstant.RSSI_SCAN_IDLE_TIME_PEROID))) {
             boolean try_switch = true;
             synchronized (synchr) {
                 try_switch = beacon != null && !beacon.isOnline();
@@ -1122,9 +1122,9 @@ public class RemoteBeaconProvider extends IBeaconApp.Stub {
     private MediaPlayer tone_player;
 
     void connectBeaconTImpl(Beacon b) {
-        class R implements  Runnable {
+        class ConnectBeaconTask implements  Runnable {
             Beacon b = null;
-            public R(Beacon b) {
+            public ConnectBeaconTask(Beacon b) {
                 this.b = b;
             }
             @Override
@@ -1139,7 +1139,7 @@ public class RemoteBeaconProvider extends IBeaconApp.Stub {
                 }
             }
         }
-        new Thread(new R(b), "connectBeaconT").start();
+        new Thread(new ConnectBeaconTask(b), "connectBeaconT").start();
     }
     /**
      * Ignored unless the tracked beacon is online. A new connection starts service discovery and
@@ -1270,12 +1270,13 @@ public class RemoteBeaconProvider extends IBeaconApp.Stub {
 
     @Override
     public boolean isScanning() throws RemoteException {
-        return scaner.get();
+        return scanning.get();
     }
 
     /**
      * Unbinds the locator. beacon is cleared at once under synchr, so scans and ticks stop using
-     * it. The old object is cleaned up by R1 and the worker. Returns false when nothing was bound.
+     * it. The old object is cleaned up by DeleteBeaconTask and the worker. Returns false when
+     * nothing was bound.
      */
     @Override
     public boolean disconnected() throws RemoteException {
@@ -1310,7 +1311,7 @@ public class RemoteBeaconProvider extends IBeaconApp.Stub {
      * while scanning do nothing. Nothing happens while Bluetooth is reported off.
      */
     private void startBleScan() {
-        if (adapter != null && ble_turn_on_flag.get() && scaner.compareAndSet(false, true)) {
+        if (adapter != null && ble_turn_on_flag.get() && scanning.compareAndSet(false, true)) {
             Log.i("RemoteBeaconProvider", "Scan");
             scanning_time = new Date();
             // If the platform start below fails, the end marker queued in its catch ends this
@@ -1352,7 +1353,7 @@ public class RemoteBeaconProvider extends IBeaconApp.Stub {
                 try {
                     mscanner.startScan(mcb);
                 } catch (java.lang.Exception e1) {
-                    scaner.set(false);
+                    scanning.set(false);
                     try {
                         queue.put(new Holder(null, true));
                     } catch (InterruptedException e2) {}
@@ -1361,7 +1362,7 @@ public class RemoteBeaconProvider extends IBeaconApp.Stub {
                 try {
                     adapter.startLeScan(cb);
                 } catch (java.lang.Exception e1) {
-                    scaner.set(false);
+                    scanning.set(false);
                     try {
                         queue.put(new Holder(null, true));
                     } catch (InterruptedException e2) {}
@@ -1371,12 +1372,12 @@ public class RemoteBeaconProvider extends IBeaconApp.Stub {
     }
 
     /**
-     * Clears scaner, then queues an end marker to wake the dispatch thread blocked in take. Errors
+     * Clears scanning, then queues an end marker to wake the dispatch thread blocked in take. Errors
      * from the platform stop are ignored, so the marker is still queued. Nothing happens while
      * Bluetooth is reported off.
      */
     private void stopBleScan() {
-        if (adapter != null && ble_turn_on_flag.get() && scaner.compareAndSet(true, false)) {
+        if (adapter != null && ble_turn_on_flag.get() && scanning.compareAndSet(true, false)) {
             try {
                 if (Build.VERSION.SDK_INT >= 21) {
                     if (mcb != null) {

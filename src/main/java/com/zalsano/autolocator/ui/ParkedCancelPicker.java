@@ -171,8 +171,8 @@ public class ParkedCancelPicker extends Dialog implements View.OnClickListener {
                     }
                 });
 
-                AlertDialog dialo = builder.create();
-                dialo.show();
+                AlertDialog confirm = builder.create();
+                confirm.show();
                 break;
             case R.id.dialog_datepicker_btn_continue:
                 cancel();

@@ -557,7 +557,7 @@ public class Utils {
     /**
      * 按较长边缩小图片并按照图片方向旋转
      */
-    public static Bitmap cutImg(String img, int maxHeithg) {
+    public static Bitmap cutImg(String img, int maxHeight) {
         BitmapFactory.Options opts = new BitmapFactory.Options();
         // This first pass reads only the bounds, so no pixels are allocated.
         opts.inJustDecodeBounds = true;
@@ -567,10 +567,10 @@ public class Utils {
         int h = opts.outHeight;
         int w = opts.outWidth;
 
-        // The longer side is divided by maxHeithg and truncated. E.g. 4000x3000 with 800 gives 5,
-        // which the decoder rounds down to a power of two, 4. Images under maxHeithg on both sides
+        // The longer side is divided by maxHeight and truncated. E.g. 4000x3000 with 800 gives 5,
+        // which the decoder rounds down to a power of two, 4. Images under maxHeight on both sides
         // give 0, which decodes at full size.
-        int base = h > w ? h / maxHeithg : w / maxHeithg;
+        int base = h > w ? h / maxHeight : w / maxHeight;
 
         opts.inPreferredConfig = Bitmap.Config.RGB_565;
 
