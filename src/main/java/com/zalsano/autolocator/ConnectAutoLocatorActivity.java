@@ -483,7 +483,7 @@ public class ConnectAutoLocatorActivity extends AppCompatActivity implements Vie
 			
 			boolean enabled = mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 			// The running flag makes GPS changes act only between onResume and onPause.
-			if (enabled == false && running)
+			if (!enabled && running)
 			{
 				requestPermission();
 			}

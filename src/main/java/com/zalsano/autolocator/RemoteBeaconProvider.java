@@ -54,8 +54,8 @@ public class RemoteBeaconProvider extends IBeaconApp.Stub {
 
     public RemoteBeaconProvider(Context c) {
         ctx = c;
-        queue = new LinkedBlockingQueue();
-        message_queue = new LinkedBlockingQueue();
+        queue = new LinkedBlockingQueue<>();
+        message_queue = new LinkedBlockingQueue<>();
         mScreenReceiver = new ScreenBroadcastReceiver();
         validate = new Validate(ctx);
     }
@@ -86,7 +86,7 @@ public class RemoteBeaconProvider extends IBeaconApp.Stub {
         // Location updates run only while a beacon is bound.
         synchronized (synchr) {
             if (beacon != null) {
-                startLocation();;
+                startLocation();
             }
         }
     }
@@ -234,8 +234,8 @@ public class RemoteBeaconProvider extends IBeaconApp.Stub {
     private AtomicBoolean scanning = new AtomicBoolean(false);
     private BluetoothAdapter.LeScanCallback cb = new MyLeScanCallback();
 
-    private LinkedBlockingQueue queue;
-    private LinkedBlockingQueue message_queue;
+    private LinkedBlockingQueue<Holder> queue;
+    private LinkedBlockingQueue<Message> message_queue;
 
     // Locator profile
     class Beacon {
@@ -452,7 +452,7 @@ public class RemoteBeaconProvider extends IBeaconApp.Stub {
             for (;;) {
                 Holder h = null;
                 try {
-                    h = (Holder) queue.take();
+                    h = queue.take();
                 }
                 catch (InterruptedException e) {
                     e.printStackTrace();
@@ -757,7 +757,7 @@ public class RemoteBeaconProvider extends IBeaconApp.Stub {
             for (;;) {
                 Message msg = null;
                 try {
-                    msg = (Message) message_queue.take();
+                    msg = message_queue.take();
                 }
                 catch (InterruptedException e) {
                     e.printStackTrace();
@@ -836,7 +836,6 @@ public class RemoteBeaconProvider extends IBeaconApp.Stub {
                         info.setLocator(true);
                         info.setLat(msg.loc.getLatitude());
                         info.setLng(msg.loc.getLongitude());
-                        info.setLocator(true);
                         info.setLocator_state(1);
                     } else {
                         Date now = new Date();
@@ -853,7 +852,7 @@ public class RemoteBeaconProvider extends IBeaconApp.Stub {
                 }
                 app.commitLocatorInfo();
             }
-            if (first == false) {
+            if (!first) {
                 if (info.getNow_locator_state() == 1 && info.isLocator()) {
                     // Utils.distance takes longitude before latitude for each point.
                     dist = (int) Utils.distance(info.getNow_lng(), info.getNow_lat(), info.getLng(), info.getLat());
@@ -1066,7 +1065,7 @@ public class RemoteBeaconProvider extends IBeaconApp.Stub {
         // Starts a scan when none runs and the beacon is offline, if scanning was still on when
         // checked just above, no scan has ended yet, or the last one ended at least 15000 ms ago.
         // With the 5000 ms limit above, that gives about 5 s of scanning in every 20 s.
-        if (!scanning.get() && (scanning_state || stop_scanning_time == null || (stop_scanning_time != null && now.getTime() - stop_scanning_time.getTime() >= LocatorConstant.RSSI_SCAN_IDLE_TIME_PEROID))) {
+        if (!scanning.get() && (scanning_state || stop_scanning_time == null || now.getTime() - stop_scanning_time.getTime() >= LocatorConstant.RSSI_SCAN_IDLE_TIME_PEROID)) {
             boolean try_switch = true;
             synchronized (synchr) {
                 try_switch = beacon != null && !beacon.isOnline();

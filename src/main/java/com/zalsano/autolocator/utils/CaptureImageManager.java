@@ -135,7 +135,7 @@ public class CaptureImageManager {
     }
 
     public File getFile(){
-        return file == null ? null : file;
+        return file;
     }
 
 
