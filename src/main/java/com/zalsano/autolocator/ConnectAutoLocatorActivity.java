@@ -350,7 +350,6 @@ public class ConnectAutoLocatorActivity extends AppCompatActivity implements Vie
 			throw new Exception("device ble not support");
 		}
 		//注册监听蓝牙开关广播
-		// From API 33 the app's own actions come from this app only.
 		Utils.registerReceiver(this, mReceiver, buildBluetoothEventFilter());
 	}
 	

@@ -423,7 +423,6 @@ public class MainTabActivity extends AppCompatActivity implements View.OnClickLi
 			Toast.makeText(this, getString(R.string.app_ble_not_support_error), Toast.LENGTH_SHORT).show();
 			throw new Exception("device ble not support");
 		}
-		// From API 33 the app's own actions come from this app only.
 		Utils.registerReceiver(this, mReceiver, buildBluetoothEventFilter());
 	}
 

@@ -1371,9 +1371,9 @@ public class RemoteBeaconProvider extends IBeaconApp.Stub {
     }
 
     /**
-     * Clears scanning, then queues an end marker to wake the dispatch thread blocked in take. Errors
-     * from the platform stop are ignored, so the marker is still queued. Nothing happens while
-     * Bluetooth is reported off.
+     * Clears scanning, then queues an end marker to wake the dispatch thread blocked in take.
+     * Errors from the platform stop are ignored, so the marker is still queued. Nothing happens
+     * while Bluetooth is reported off.
      */
     private void stopBleScan() {
         if (adapter != null && ble_turn_on_flag.get() && scanning.compareAndSet(true, false)) {

@@ -349,8 +349,8 @@ public class CompassFragment extends BaseFragment implements View.OnClickListene
         // Approximate east and north offsets in metres, both scaled with A's radii.
         double dx = (B.m_RadLo - A.m_RadLo) * A.radiusEast;
         double dy = (B.m_RadLa - A.m_RadLa) * A.radiusNorth;
-        // atan2 of |dx| and |dy| gives 0–90° off the north-south axis; the branches below map it to
-        // 0–360° clockwise from north. With angle 30: east-south gives 150, west-south 210,
+        // atan2 of |dx| and |dy| gives 0–90° off the north-south axis; the branches below map it
+        // to 0–360° clockwise from north. With angle 30: east-south gives 150, west-south 210,
         // west-north 330, east-north stays 30. If A and B coincide the result is 0; if only dy is
         // 0, it is 90.
         double angle = Math.atan2(Math.abs(dx), Math.abs(dy)) * 180.0 / Math.PI;
@@ -711,7 +711,6 @@ public class CompassFragment extends BaseFragment implements View.OnClickListene
         filter.addAction("com.zalsano.autolocator.connected");
         filter.addAction("com.zalsano.autolocator.disconnected");
         filter.addAction("com.zalsano.autolocato.alarm.triggle");
-        // From API 33 it takes these actions from this app only.
         Utils.registerReceiver(getContext(), receiver, filter);
     }
 

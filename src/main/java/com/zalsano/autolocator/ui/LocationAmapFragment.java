@@ -141,7 +141,7 @@ public class LocationAmapFragment extends BaseFragment implements LocationSource
         f.addAction("com.zalsano.autolocator.disconnected");
         f.addAction("com.zalsano.autolocator.location");
         // Stays registered for the fragment's whole life and is unregistered in onDestroy; the two
-        // calls must stay paired. From API 33 it takes these actions from this app only.
+        // calls must stay paired.
         Utils.registerReceiver(getContext(), receiver, f);
     }
 

@@ -165,7 +165,7 @@ public class LocationGmapFragment extends BaseFragment implements OnMapReadyCall
         filter.addAction("com.zalsano.autolocator.location");
         filter.addAction("com.zalsano.autolocato.map");
         // Registered on the context here and unregistered in onDestroy, so the two calls must stay
-        // paired. From API 33 it takes these actions from this app only.
+        // paired.
         Utils.registerReceiver(getContext(), receiver, filter);
     }
 
